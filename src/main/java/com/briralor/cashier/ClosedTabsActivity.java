@@ -217,14 +217,14 @@ public class ClosedTabsActivity extends SidebarActivity {
     }
 
     /**
-     * Derives the inclusive range from the device clock. Yesterday is one day, week runs from six
+     * Derives the inclusive range from the business day. Yesterday is one day, week runs from six
      * days back to today (seven days in all), and any other key gives today. Unpaid leaves the
      * range untouched. Every path resets the pick chip's label because a preset replaces a picked
      * day.
      */
     private void selectPreset(String key) {
         if (CHIP_UNPAID.equals(key)) { pickChip.setText("Pick a date…"); markChip(key); return; }
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = BusinessDay.todayCalendar(this);
         String today = SQL_DATE.format(cal.getTime());
         if (CHIP_YESTERDAY.equals(key)) {
             // Calendar.add rolls the month and year, so on the first of a month this gives the
@@ -298,7 +298,7 @@ public class ClosedTabsActivity extends SidebarActivity {
                         /* A receipt shows a bill only when it is settled or was complimented */
                         + " AND (complimentary_reason IS NOT NULL"
                         + " OR total_amount - COALESCE((SELECT SUM(p.amount) FROM payments p WHERE p.tab_id = tabs.id), 0) <= 0.01)"
-                        + " AND date(closed_at) BETWEEN ? AND ?"
+                        + " AND " + BusinessDay.sqlDate(this, "closed_at") + " BETWEEN ? AND ?"
                         + " ORDER BY closed_at DESC LIMIT " + MAX_TABS,
                 new String[]{String.valueOf(prefs.getLoggedInTenantId()), fromDate, toDate});
         try {
@@ -363,10 +363,14 @@ public class ClosedTabsActivity extends SidebarActivity {
                         // Rows without closed_at are skipped, which also keeps every closedAt in
                         // merged non-null for the comparator.
                         if (closedAt == null) continue;
-                        // The first ten characters are the yyyy-MM-dd day, compared as strings
-                        // against the inclusive bounds; rows outside the range are dropped even if
-                        // the hub returned them.
+                        // The business day of closed_at (its first ten characters when it doesn't
+                        // parse), compared as strings against the inclusive bounds; rows outside the
+                        // range are dropped even if the hub returned them.
                         String day = closedAt.length() >= 10 ? closedAt.substring(0, 10) : closedAt;
+                        try {
+                            day = BusinessDay.format(new Date(SQL_DATETIME.parse(closedAt).getTime()
+                                    - BusinessDay.cutoffMinutes(this) * 60_000L));
+                        } catch (ParseException ignored) {}
                         if (day.compareTo(from) < 0 || day.compareTo(to) > 0) continue;
                         /* Zero-total bills are left out, as the local list does */
                         if (t.getDouble("total_amount") <= 0.0) continue;

@@ -578,7 +578,7 @@ public class SaunaCheckinActivity extends SidebarActivity {
                         + "WHERE st.tenant_id = t.tenant_id AND st.code = t.scanned_code), t.scanned_code), "
                         + "t.towel_issued, t.slippers_issued, t.wrapper_issued, t.scanned_at "
                         + "FROM sauna_checkpoint_scans t WHERE t.tenant_id = ? "
-                        + "AND date(t.scanned_at) = ?"
+                        + "AND " + BusinessDay.sqlDate(this, "t.scanned_at") + " = ?"
                         + (cloud != null ? " AND EXISTS (SELECT 1 FROM sync_state s "
                                 + "WHERE s.local_table = 'sauna_checkpoint_scans' AND s.local_id = t.id "
                                 + "AND s.status = 'pending')" : "")
