@@ -1,7 +1,6 @@
 package com.briralor.cashier;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.text.InputType;
@@ -30,6 +29,7 @@ import org.json.JSONObject;
  */
 public class CustomerAccountsActivity extends SidebarActivity {
 
+    private final ScreenViews views = new ScreenViews(this);
     private Prefs prefs;
     private TextView statusText;
     private LinearLayout container;
@@ -38,16 +38,7 @@ public class CustomerAccountsActivity extends SidebarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = new Prefs(this);
-        if (prefs.getLoggedInUserId() == -1) {
-            startActivity(new Intent(this, LoginActivity.class));
-            finish();
-            return;
-        }
-        if (!Permissions.canAccessTabs(prefs.getLoggedInUserRole())) {
-            startActivity(new Intent(this, Permissions.homeActivityFor(prefs.getLoggedInUserRole())));
-            finish();
-            return;
-        }
+        if (!ScreenGate.admits(this, prefs, Permissions::canAccessTabs)) return;
         setContentView(R.layout.activity_customer_accounts);
 
         statusText = findViewById(R.id.accountsStatus);
@@ -94,21 +85,15 @@ public class CustomerAccountsActivity extends SidebarActivity {
 
     private LinearLayout accountRow(JSONObject a) {
         LinearLayout row = new LinearLayout(this);
-        row.setPadding(0, dp(8), 0, dp(8));
+        row.setPadding(0, views.dp(8), 0, views.dp(8));
         String name = a.isNull("name") ? "" : a.optString("name");
         String phone = a.isNull("phone") ? "" : a.optString("phone");
         String who = !name.isEmpty() ? name : (!phone.isEmpty() ? phone : "Customer #" + a.optLong("customer_id"));
         if (!name.isEmpty() && !phone.isEmpty()) who += "  ·  " + phone;
-        TextView label = new TextView(this);
-        label.setText(who);
-        label.setTextSize(15);
-        label.setTextColor(getResources().getColor(R.color.brandSlate));
-        row.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
-        TextView balance = new TextView(this);
-        balance.setText(Money.format(this, a.optDouble("balance", 0)));
-        balance.setTextSize(15);
-        balance.setTextColor(getResources().getColor(R.color.brandSlate));
-        row.addView(balance);
+        row.addView(views.text(who, 15, false, getResources().getColor(R.color.brandSlate)),
+                new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(views.text(Money.format(this, a.optDouble("balance", 0)), 15, false,
+                getResources().getColor(R.color.brandSlate)));
         return row;
     }
 
@@ -153,7 +138,7 @@ public class CustomerAccountsActivity extends SidebarActivity {
         }
         LinearLayout form = new LinearLayout(this);
         form.setOrientation(LinearLayout.VERTICAL);
-        form.setPadding(dp(20), dp(8), dp(20), dp(8));
+        form.setPadding(views.dp(20), views.dp(8), views.dp(20), views.dp(8));
         final EditText amount = new EditText(this);
         amount.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         amount.setHint("Amount deposited");
@@ -223,9 +208,5 @@ public class CustomerAccountsActivity extends SidebarActivity {
                 }
             });
         }).start();
-    }
-
-    private int dp(int v) {
-        return (int) (v * getResources().getDisplayMetrics().density);
     }
 }

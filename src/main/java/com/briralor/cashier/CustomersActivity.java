@@ -1,6 +1,5 @@
 package com.briralor.cashier;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -35,16 +34,7 @@ public class CustomersActivity extends SidebarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = new Prefs(this);
-        if (prefs.getLoggedInUserId() == -1) {
-            startActivity(new Intent(this, LoginActivity.class));
-            finish();
-            return;
-        }
-        if (!Permissions.canAccessCustomers(prefs.getLoggedInUserRole())) {
-            startActivity(new Intent(this, Permissions.homeActivityFor(prefs.getLoggedInUserRole())));
-            finish();
-            return;
-        }
+        if (!ScreenGate.admits(this, prefs, Permissions::canAccessCustomers)) return;
         setContentView(R.layout.activity_customers);
 
         searchInput = findViewById(R.id.customerSearchInput);

@@ -1,7 +1,5 @@
 package com.briralor.cashier;
 
-import android.content.Intent;
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -21,6 +19,7 @@ import org.json.JSONObject;
  */
 public class DashboardActivity extends SidebarActivity {
 
+    private final ScreenViews views = new ScreenViews(this);
     private Prefs prefs;
     private TextView statusText;
     private TextView summaryText;
@@ -30,16 +29,7 @@ public class DashboardActivity extends SidebarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = new Prefs(this);
-        if (prefs.getLoggedInUserId() == -1) {
-            startActivity(new Intent(this, LoginActivity.class));
-            finish();
-            return;
-        }
-        if (!Permissions.canAccessDashboard(prefs.getLoggedInUserRole())) {
-            startActivity(new Intent(this, Permissions.homeActivityFor(prefs.getLoggedInUserRole())));
-            finish();
-            return;
-        }
+        if (!ScreenGate.admits(this, prefs, Permissions::canAccessDashboard)) return;
         setContentView(R.layout.activity_dashboard);
 
         statusText = findViewById(R.id.dashboardStatusText);
@@ -95,79 +85,38 @@ public class DashboardActivity extends SidebarActivity {
         content.removeAllViews();
 
         summaryText.setText("Today, " + day + "  ·  all staff");
-        content.addView(bigRow("Money collected", cur + Money.plain(r.getDouble("collected")), slate));
-        content.addView(bigRow("Tabs closed",
+        content.addView(views.bigRow("Money collected", cur + Money.plain(r.getDouble("collected")), slate));
+        content.addView(views.bigRow("Tabs closed",
                 r.getInt("tabs_closed") + "  ·  " + cur + Money.plain(r.getDouble("tabs_total")), slate));
         int openTabs = r.optInt("open_tabs", 0);
-        content.addView(bigRow("Open tabs", String.valueOf(openTabs),
+        content.addView(views.bigRow("Open tabs", String.valueOf(openTabs),
                 openTabs > 0 ? 0xFFB7791F : slate));
         double credit = r.getDouble("credit_given");
-        content.addView(bigRow("Left on credit", cur + Money.plain(credit),
+        content.addView(views.bigRow("Left on credit", cur + Money.plain(credit),
                 credit > 0 ? 0xFFB7791F : slate));
 
-        content.addView(heading("Money collected, by method"));
+        content.addView(views.heading("Money collected, by method"));
         JSONArray modes = r.getJSONArray("by_mode");
         if (modes.length() == 0) {
-            content.addView(text("No payments recorded today.", 13, false, sub));
+            content.addView(views.text("No payments recorded today.", 13, false, sub));
         }
         for (int i = 0; i < modes.length(); i++) {
             JSONObject m = modes.getJSONObject(i);
-            content.addView(lineRow(
+            content.addView(views.lineRow(
                     m.optString("label", m.optString("mode")) + "  (" + m.optInt("count") + ")",
                     Money.plain(m.getDouble("total"))));
         }
 
-        content.addView(heading("By staff member"));
+        content.addView(views.heading("By staff member"));
         JSONArray byStaff = r.optJSONArray("by_staff");
         if (byStaff == null || byStaff.length() == 0) {
-            content.addView(text("No sales by any staff member today.", 13, false, sub));
+            content.addView(views.text("No sales by any staff member today.", 13, false, sub));
         }
         for (int i = 0; byStaff != null && i < byStaff.length(); i++) {
             JSONObject st = byStaff.getJSONObject(i);
-            content.addView(lineRow(st.getString("name"),
+            content.addView(views.lineRow(st.getString("name"),
                     Money.plain(st.getDouble("collected"))
                             + "  (cash " + Money.plain(st.getDouble("cash")) + ")"));
         }
-    }
-
-    private LinearLayout bigRow(String label, String value, int color) {
-        LinearLayout row = new LinearLayout(this);
-        row.setBackgroundResource(R.drawable.card_tab);
-        row.setPadding(dp(12), dp(10), dp(12), dp(10));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-        lp.bottomMargin = dp(6);
-        row.setLayoutParams(lp);
-        row.addView(text(label, 14, false, getResources().getColor(R.color.brandSubtitle)),
-                new LinearLayout.LayoutParams(0, -2, 1));
-        row.addView(text(value, 18, true, color));
-        return row;
-    }
-
-    private LinearLayout lineRow(String label, String value) {
-        LinearLayout row = new LinearLayout(this);
-        row.setPadding(0, dp(4), 0, dp(4));
-        row.addView(text(label, 14, false, getResources().getColor(R.color.brandSlate)),
-                new LinearLayout.LayoutParams(0, -2, 1));
-        row.addView(text(value, 14, false, getResources().getColor(R.color.brandSlate)));
-        return row;
-    }
-
-    private TextView heading(String s) {
-        TextView t = text(s, 16, true, getResources().getColor(R.color.brandSlate));
-        t.setPadding(0, dp(18), 0, dp(4));
-        return t;
-    }
-
-    private TextView text(String s, int sp, boolean bold, int color) {
-        TextView t = new TextView(this);
-        t.setText(s);
-        t.setTextSize(sp);
-        t.setTextColor(color);
-        if (bold) t.setTypeface(null, Typeface.BOLD);
-        return t;
-    }
-
-    private int dp(int v) {
-        return (int) (v * getResources().getDisplayMetrics().density);
     }
 }

@@ -47,6 +47,7 @@ public class KitchenMenuActivity extends SidebarActivity {
 
     private static final int THUMB_PX = 160;
 
+    private final ScreenViews views = new ScreenViews(this);
     private Prefs prefs;
     private PhotoPicker photoPicker;
     private TextView summaryText;
@@ -63,17 +64,7 @@ public class KitchenMenuActivity extends SidebarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = new Prefs(this);
-        // -1 means nobody is logged in; the screen closes before any layout or database work.
-        if (prefs.getLoggedInUserId() == -1) {
-            startActivity(new Intent(this, LoginActivity.class));
-            finish();
-            return;
-        }
-        if (!Permissions.canManageKitchenMenu(prefs.getLoggedInUserRole())) {
-            startActivity(new Intent(this, Permissions.homeActivityFor(prefs.getLoggedInUserRole())));
-            finish();
-            return;
-        }
+        if (!ScreenGate.admits(this, prefs, Permissions::canManageKitchenMenu)) return;
         setContentView(R.layout.activity_kitchen_menu);
         photoPicker = new PhotoPicker(this);
 
@@ -138,7 +129,7 @@ public class KitchenMenuActivity extends SidebarActivity {
             shown++;
         }
         if (shown == 0) {
-            listContainer.addView(text(dishes.isEmpty()
+            listContainer.addView(views.text(dishes.isEmpty()
                     ? "No dishes yet - tap Add dish to put the first one on the menu."
                     : "No dishes match.", 14, false, getResources().getColor(R.color.brandSubtitle)));
         }
@@ -151,28 +142,22 @@ public class KitchenMenuActivity extends SidebarActivity {
     }
 
     private View dishRow(final CashierRepository.ProductListRow p) {
-        LinearLayout card = new LinearLayout(this);
+        LinearLayout card = views.card(10, 8);
         card.setOrientation(LinearLayout.HORIZONTAL);
         card.setGravity(Gravity.CENTER_VERTICAL);
-        card.setBackgroundResource(R.drawable.card_tab);
-        card.setPadding(dp(10), dp(8), dp(10), dp(8));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        lp.bottomMargin = dp(6);
-        card.setLayoutParams(lp);
         card.setTag(p.id);
 
         ImageView thumb = new ImageView(this);
         thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
         thumb.setBackgroundColor(getResources().getColor(R.color.brandFieldBg));
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(dp(64), dp(64));
-        tlp.rightMargin = dp(12);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(views.dp(64), views.dp(64));
+        tlp.rightMargin = views.dp(12);
         card.addView(thumb, tlp);
         showPhoto(thumb, p.id);
 
         LinearLayout middle = new LinearLayout(this);
         middle.setOrientation(LinearLayout.VERTICAL);
-        TextView name = text(p.name, 16, true, getResources().getColor(R.color.brandSlate));
+        TextView name = views.text(p.name, 16, true, getResources().getColor(R.color.brandSlate));
         // Dishes taken off the menu are shown faded.
         name.setAlpha(p.isActive ? 1f : 0.55f);
         middle.addView(name);
@@ -180,14 +165,14 @@ public class KitchenMenuActivity extends SidebarActivity {
                 + (p.isActive ? "" : "  \u00b7  Off the menu");
         if (photoPending.contains(p.id)) detail += "  \u00b7  Photo not uploaded yet";
         else if (!hasPhoto(p.id)) detail += "  \u00b7  No photo";
-        middle.addView(text(detail, 12, false, getResources().getColor(R.color.brandSubtitle)));
+        middle.addView(views.text(detail, 12, false, getResources().getColor(R.color.brandSubtitle)));
         if (p.pendingSync) {
-            middle.addView(text(p.syncError != null ? "Sync failed: " + p.syncError : "Not synced yet",
+            middle.addView(views.text(p.syncError != null ? "Sync failed: " + p.syncError : "Not synced yet",
                     12, false, getResources().getColor(R.color.brandAmber)));
         }
         card.addView(middle, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
-        card.addView(text(Money.format(this, p.price), 16, true, getResources().getColor(R.color.brandSlate)));
+        card.addView(views.text(Money.format(this, p.price), 16, true, getResources().getColor(R.color.brandSlate)));
 
         card.setOnClickListener(v -> showDishOptions(p));
         return card;
@@ -317,15 +302,4 @@ public class KitchenMenuActivity extends SidebarActivity {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
-
-    private TextView text(String s, int sp, boolean bold, int color) {
-        TextView t = new TextView(this);
-        t.setText(s);
-        t.setTextSize(sp);
-        t.setTextColor(color);
-        if (bold) t.setTypeface(null, android.graphics.Typeface.BOLD);
-        return t;
-    }
-
-    private int dp(int v) { return (int) (v * getResources().getDisplayMetrics().density); }
 }

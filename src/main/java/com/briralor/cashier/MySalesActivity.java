@@ -72,6 +72,7 @@ public class MySalesActivity extends SidebarActivity {
      */
     private static final SimpleDateFormat SQL_DATE = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
+    private final ScreenViews views = new ScreenViews(this);
     private Prefs prefs;
     private LinearLayout content;
     private TextView statusText;
@@ -940,42 +941,19 @@ public class MySalesActivity extends SidebarActivity {
     }
 
     private LinearLayout bigRow(String label, String value, int color) {
-        LinearLayout row = new LinearLayout(this);
-        row.setBackgroundResource(R.drawable.card_tab);
-        row.setPadding(dp(12), dp(10), dp(12), dp(10));
-        LinearLayout.LayoutParams lp =
-                new LinearLayout.LayoutParams(-1, -2);
-        lp.bottomMargin = dp(6);
-        row.setLayoutParams(lp);
-
-        TextView l = text(label, 14, false, getResources().getColor(R.color.brandSubtitle));
-        row.addView(l, new LinearLayout.LayoutParams(0, -2, 1));
-        row.addView(text(value, 18, true, color));
-        return row;
+        return views.bigRow(label, value, color);
     }
 
     private LinearLayout lineRow(String label, String value) {
-        LinearLayout row = new LinearLayout(this);
-        row.setPadding(0, dp(4), 0, dp(4));
-        row.addView(text(label, 14, false, getResources().getColor(R.color.brandSlate)),
-                new LinearLayout.LayoutParams(0, -2, 1));
-        row.addView(text(value, 14, false, getResources().getColor(R.color.brandSlate)));
-        return row;
+        return views.lineRow(label, value);
     }
 
     private TextView heading(String s) {
-        TextView t = text(s, 16, true, getResources().getColor(R.color.brandSlate));
-        t.setPadding(0, dp(18), 0, dp(4));
-        return t;
+        return views.heading(s);
     }
 
     private TextView text(String s, int sp, boolean bold, int color) {
-        TextView t = new TextView(this);
-        t.setText(s);
-        t.setTextSize(sp);
-        t.setTextColor(color);
-        if (bold) t.setTypeface(null, Typeface.BOLD);
-        return t;
+        return views.text(s, sp, bold, color);
     }
 
     private static String qty(double q) {
@@ -986,6 +964,6 @@ public class MySalesActivity extends SidebarActivity {
     }
 
     private int dp(int v) {
-        return (int) (v * getResources().getDisplayMetrics().density);
+        return views.dp(v);
     }
 }

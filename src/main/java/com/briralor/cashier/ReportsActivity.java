@@ -1,7 +1,6 @@
 package com.briralor.cashier;
 
 import android.app.DatePickerDialog;
-import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
@@ -34,6 +33,8 @@ public class ReportsActivity extends SidebarActivity {
     private static final String CHIP_TODAY = "today", CHIP_YESTERDAY = "yesterday",
             CHIP_WEEK = "week", CHIP_MONTH = "month";
 
+    private final ScreenViews views = new ScreenViews(this);
+
     private String reportKey;
     private Calendar fromDate, toDate;
 
@@ -46,17 +47,7 @@ public class ReportsActivity extends SidebarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Prefs prefs = new Prefs(this);
-        if (prefs.getLoggedInUserId() == -1) {
-            startActivity(new Intent(this, LoginActivity.class));
-            finish();
-            return;
-        }
-        if (!Permissions.canAccessReports(prefs.getLoggedInUserRole())) {
-            startActivity(new Intent(this, Permissions.homeActivityFor(prefs.getLoggedInUserRole())));
-            finish();
-            return;
-        }
+        if (!ScreenGate.admits(this, new Prefs(this), Permissions::canAccessReports)) return;
         setContentView(R.layout.activity_reports);
 
         // No extra means sales, as NavDrawer highlights it.
@@ -97,10 +88,10 @@ public class ReportsActivity extends SidebarActivity {
         chip.setText(label);
         chip.setTag(key);
         chip.setTextSize(14);
-        chip.setPadding(dp(16), dp(9), dp(16), dp(9));
+        chip.setPadding(views.dp(16), views.dp(9), views.dp(16), views.dp(9));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp.setMarginEnd(dp(8));
+        lp.setMarginEnd(views.dp(8));
         chip.setLayoutParams(lp);
         chip.setOnClickListener(v -> { selectPreset(key); load(); });
         periodChips.addView(chip);
@@ -195,14 +186,14 @@ public class ReportsActivity extends SidebarActivity {
         if (products.length() == 0) return false;
         String cur = Money.currencyCode(this) + " ";
         results.addView(bigRow("Net sales", cur + Money.plain(r.getDouble("net"))));
-        results.addView(lineRow("Tabs closed", String.valueOf(r.getInt("tabs"))));
-        results.addView(lineRow("Items sold", qty(r.getDouble("qty"))));
-        results.addView(lineRow("Before discounts", Money.plain(r.getDouble("gross"))));
-        results.addView(lineRow("Discounts", Money.plain(r.getDouble("discounts"))));
-        results.addView(heading("By product"));
+        results.addView(views.lineRow("Tabs closed", String.valueOf(r.getInt("tabs"))));
+        results.addView(views.lineRow("Items sold", qty(r.getDouble("qty"))));
+        results.addView(views.lineRow("Before discounts", Money.plain(r.getDouble("gross"))));
+        results.addView(views.lineRow("Discounts", Money.plain(r.getDouble("discounts"))));
+        results.addView(views.heading("By product"));
         for (int i = 0; i < products.length(); i++) {
             JSONObject p = products.getJSONObject(i);
-            results.addView(lineRow(qty(p.getDouble("qty")) + " × " + p.getString("name"),
+            results.addView(views.lineRow(qty(p.getDouble("qty")) + " × " + p.getString("name"),
                     Money.plain(p.getDouble("amount"))));
         }
         return true;
@@ -214,17 +205,17 @@ public class ReportsActivity extends SidebarActivity {
         if (products.length() == 0) return false;
         String cur = Money.currencyCode(this) + " ";
         results.addView(bigRow("Profit", cur + Money.plain(r.getDouble("profit"))));
-        results.addView(lineRow("Revenue", Money.plain(r.getDouble("revenue"))));
-        results.addView(lineRow("− Discounts", Money.plain(r.getDouble("discounts"))));
-        results.addView(lineRow("− Cost", Money.plain(r.getDouble("cost"))));
+        results.addView(views.lineRow("Revenue", Money.plain(r.getDouble("revenue"))));
+        results.addView(views.lineRow("− Discounts", Money.plain(r.getDouble("discounts"))));
+        results.addView(views.lineRow("− Cost", Money.plain(r.getDouble("cost"))));
         if (!r.optBoolean("cost_known", true)) {
-            results.addView(text("Some items had no cost price; their cost counts as 0.", 13, false,
+            results.addView(views.text("Some items had no cost price; their cost counts as 0.", 13, false,
                     getResources().getColor(R.color.brandAmber)));
         }
-        results.addView(heading("By product"));
+        results.addView(views.heading("By product"));
         for (int i = 0; i < products.length(); i++) {
             JSONObject p = products.getJSONObject(i);
-            results.addView(lineRow(qty(p.getDouble("qty")) + " × " + p.getString("name")
+            results.addView(views.lineRow(qty(p.getDouble("qty")) + " × " + p.getString("name")
                             + (p.optBoolean("cost_known", true) ? "" : "  (no cost price)"),
                     Money.plain(p.getDouble("profit")) + "  (sold " + Money.plain(p.getDouble("revenue"))
                             + ", cost " + Money.plain(p.getDouble("cost")) + ")"));
@@ -236,13 +227,13 @@ public class ReportsActivity extends SidebarActivity {
     private boolean renderTrialBalance(JSONObject r) throws JSONException {
         JSONArray lines = r.getJSONArray("lines");
         if (lines.length() == 0) return false;
-        results.addView(lineRow("Account", "Debit  /  Credit"));
+        results.addView(views.lineRow("Account", "Debit  /  Credit"));
         for (int i = 0; i < lines.length(); i++) {
             JSONObject l = lines.getJSONObject(i);
-            results.addView(lineRow(l.getString("account"),
+            results.addView(views.lineRow(l.getString("account"),
                     Money.plain(l.getDouble("debit")) + "  /  " + Money.plain(l.getDouble("credit"))));
         }
-        LinearLayout total = lineRow("Total", Money.plain(r.getDouble("total_debit"))
+        LinearLayout total = views.lineRow("Total", Money.plain(r.getDouble("total_debit"))
                 + "  /  " + Money.plain(r.getDouble("total_credit")));
         ((TextView) total.getChildAt(0)).setTypeface(null, Typeface.BOLD);
         ((TextView) total.getChildAt(1)).setTypeface(null, Typeface.BOLD);
@@ -257,15 +248,15 @@ public class ReportsActivity extends SidebarActivity {
         String cur = Money.currencyCode(this) + " ";
         results.addView(bigRow("Sales", cur + Money.plain(t.getDouble("sales"))));
         results.addView(bigRow("Money collected", cur + Money.plain(t.getDouble("collected"))));
-        results.addView(lineRow("Tabs closed", String.valueOf(t.getInt("tabs"))));
-        results.addView(lineRow("Left on credit", Money.plain(t.getDouble("credit"))));
-        results.addView(lineRow("Discounts", Money.plain(t.getDouble("discounts"))));
-        results.addView(lineRow("On the house", Money.plain(t.getDouble("complimentary"))));
-        results.addView(heading("By day"));
+        results.addView(views.lineRow("Tabs closed", String.valueOf(t.getInt("tabs"))));
+        results.addView(views.lineRow("Left on credit", Money.plain(t.getDouble("credit"))));
+        results.addView(views.lineRow("Discounts", Money.plain(t.getDouble("discounts"))));
+        results.addView(views.lineRow("On the house", Money.plain(t.getDouble("complimentary"))));
+        results.addView(views.heading("By day"));
         JSONArray days = r.getJSONArray("days");
         for (int i = 0; i < days.length(); i++) {
             JSONObject d = days.getJSONObject(i);
-            results.addView(lineRow(d.getString("date") + "  ·  " + d.getInt("tabs") + " tabs",
+            results.addView(views.lineRow(d.getString("date") + "  ·  " + d.getInt("tabs") + " tabs",
                     Money.plain(d.getDouble("sales")) + "  (collected "
                             + Money.plain(d.getDouble("collected")) + ")"));
         }
@@ -277,44 +268,8 @@ public class ReportsActivity extends SidebarActivity {
         return q == Math.rint(q) ? String.valueOf((long) q) : String.valueOf(q);
     }
 
+    /** A big figure, in slate like every figure of the reports. */
     private LinearLayout bigRow(String label, String value) {
-        LinearLayout row = new LinearLayout(this);
-        row.setBackgroundResource(R.drawable.card_tab);
-        row.setPadding(dp(12), dp(10), dp(12), dp(10));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-        lp.bottomMargin = dp(6);
-        row.setLayoutParams(lp);
-        row.addView(text(label, 14, false, getResources().getColor(R.color.brandSubtitle)),
-                new LinearLayout.LayoutParams(0, -2, 1));
-        row.addView(text(value, 18, true, getResources().getColor(R.color.brandSlate)));
-        return row;
-    }
-
-    private LinearLayout lineRow(String label, String value) {
-        LinearLayout row = new LinearLayout(this);
-        row.setPadding(0, dp(4), 0, dp(4));
-        row.addView(text(label, 14, false, getResources().getColor(R.color.brandSlate)),
-                new LinearLayout.LayoutParams(0, -2, 1));
-        row.addView(text(value, 14, false, getResources().getColor(R.color.brandSlate)));
-        return row;
-    }
-
-    private TextView heading(String s) {
-        TextView t = text(s, 16, true, getResources().getColor(R.color.brandSlate));
-        t.setPadding(0, dp(18), 0, dp(4));
-        return t;
-    }
-
-    private TextView text(String s, int sp, boolean bold, int color) {
-        TextView t = new TextView(this);
-        t.setText(s);
-        t.setTextSize(sp);
-        t.setTextColor(color);
-        if (bold) t.setTypeface(null, Typeface.BOLD);
-        return t;
-    }
-
-    private int dp(int v) {
-        return (int) (v * getResources().getDisplayMetrics().density);
+        return views.bigRow(label, value, getResources().getColor(R.color.brandSlate));
     }
 }

@@ -40,6 +40,7 @@ public class RoomsActivity extends SidebarActivity {
     /** How many days the calendar shows, today included. */
     private static final int CALENDAR_DAYS = 7;
 
+    private final ScreenViews views = new ScreenViews(this);
     private Prefs prefs;
     private boolean setup;
     private boolean showCalendar;
@@ -53,18 +54,9 @@ public class RoomsActivity extends SidebarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = new Prefs(this);
-        if (prefs.getLoggedInUserId() == -1) {
-            startActivity(new Intent(this, LoginActivity.class));
-            finish();
-            return;
-        }
         setup = "setup".equals(getIntent().getStringExtra("report"));
-        String role = prefs.getLoggedInUserRole();
-        if (setup ? !Permissions.canSetupRooms(role) : !Permissions.canAccessRooms(role)) {
-            startActivity(new Intent(this, Permissions.homeActivityFor(role)));
-            finish();
-            return;
-        }
+        if (!ScreenGate.admits(this, prefs,
+                setup ? Permissions::canSetupRooms : Permissions::canAccessRooms)) return;
         setContentView(R.layout.activity_rooms);
 
         statusText = findViewById(R.id.roomsStatus);
@@ -150,7 +142,7 @@ public class RoomsActivity extends SidebarActivity {
         board.removeAllViews();
         for (JSONObject room : rooms) board.addView(roomRow(room));
         if (rooms.isEmpty()) {
-            board.addView(text(setup ? "Tap Add room to set up the first room."
+            board.addView(views.text(setup ? "Tap Add room to set up the first room."
                             : "No rooms yet - a supervisor, manager or receptionist sets them up in Room setup.",
                     14, false, getResources().getColor(R.color.brandSubtitle)));
         }
@@ -162,26 +154,20 @@ public class RoomsActivity extends SidebarActivity {
     }
 
     private View roomRow(final JSONObject room) {
-        LinearLayout card = new LinearLayout(this);
+        LinearLayout card = views.card(12, 10);
         card.setGravity(Gravity.CENTER_VERTICAL);
-        card.setBackgroundResource(R.drawable.card_tab);
-        card.setPadding(dp(12), dp(10), dp(12), dp(10));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        lp.bottomMargin = dp(6);
-        card.setLayoutParams(lp);
         card.setTag(room.optLong("id"));
 
         LinearLayout left = new LinearLayout(this);
         left.setOrientation(LinearLayout.VERTICAL);
-        left.addView(text(room.optString("name"), 16, true, getResources().getColor(R.color.brandSlate)));
+        left.addView(views.text(room.optString("name"), 16, true, getResources().getColor(R.color.brandSlate)));
         String detail = Money.format(this, room.optDouble("rate", 0)) + " a night";
         if (!setup) {
             detail = isOccupied(room)
                     ? "Occupied  \u00b7  " + room.optString("guest") + " until " + shownDate(room.optString("check_out"))
                     : "Free  \u00b7  " + detail;
         }
-        left.addView(text(detail, 13, false, !setup && isOccupied(room)
+        left.addView(views.text(detail, 13, false, !setup && isOccupied(room)
                 ? getResources().getColor(R.color.brandAmber) : getResources().getColor(R.color.brandSubtitle)));
         card.addView(left, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
@@ -218,7 +204,7 @@ public class RoomsActivity extends SidebarActivity {
             String line = shown.format(day.getTime()) + "  \u00b7  "
                     + (count == 0 ? "all " + rooms.size() + " free"
                     : count + " of " + rooms.size() + " occupied: " + taken);
-            calendar.addView(text(line, 14, false, getResources().getColor(R.color.brandSlate)));
+            calendar.addView(views.text(line, 14, false, getResources().getColor(R.color.brandSlate)));
             day.add(Calendar.DAY_OF_MONTH, 1);
         }
     }
@@ -226,11 +212,11 @@ public class RoomsActivity extends SidebarActivity {
     // ── Front desk ────────────────────────────────────────────────────────────
 
     private void showCheckIn(final JSONObject room) {
-        LinearLayout form = form();
+        LinearLayout form = views.form();
         final EditText guestInput = input("Guest name", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         final EditText nightsInput = input("Nights", InputType.TYPE_CLASS_NUMBER);
         nightsInput.setText("1");
-        final TextView errorText = errorView();
+        final TextView errorText = views.errorView();
         form.addView(guestInput);
         form.addView(nightsInput);
         form.addView(errorText);
@@ -243,8 +229,8 @@ public class RoomsActivity extends SidebarActivity {
             } catch (NumberFormatException e) {
                 nights = 0;
             }
-            if (guest.isEmpty()) { showError(errorText, "Enter the guest's name."); return; }
-            if (nights < 1) { showError(errorText, "A stay is at least one night."); return; }
+            if (guest.isEmpty()) { ScreenViews.showError(errorText, "Enter the guest's name."); return; }
+            if (nights < 1) { ScreenViews.showError(errorText, "A stay is at least one night."); return; }
             JSONObject body = new JSONObject();
             try {
                 body.put("action", "check_in");
@@ -277,14 +263,14 @@ public class RoomsActivity extends SidebarActivity {
     // ── Setup ─────────────────────────────────────────────────────────────────
 
     private void showRoomForm(final JSONObject existing) {
-        LinearLayout form = form();
+        LinearLayout form = views.form();
         final EditText nameInput = input("Room name", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         final EditText rateInput = input("Nightly rate", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         if (existing != null) {
             nameInput.setText(existing.optString("name"));
             rateInput.setText(ProductDialogs.plainNumber(existing.optDouble("rate", 0)));
         }
-        final TextView errorText = errorView();
+        final TextView errorText = views.errorView();
         form.addView(nameInput);
         form.addView(rateInput);
         form.addView(errorText);
@@ -297,8 +283,8 @@ public class RoomsActivity extends SidebarActivity {
             } catch (NumberFormatException e) {
                 rate = -1;
             }
-            if (name.isEmpty()) { showError(errorText, "Enter the room's name."); return; }
-            if (rate < 0) { showError(errorText, "Enter the nightly rate (0 or more)."); return; }
+            if (name.isEmpty()) { ScreenViews.showError(errorText, "Enter the room's name."); return; }
+            if (rate < 0) { ScreenViews.showError(errorText, "Enter the nightly rate (0 or more)."); return; }
             JSONObject body = new JSONObject();
             try {
                 body.put("action", existing == null ? "add" : "edit");
@@ -340,7 +326,7 @@ public class RoomsActivity extends SidebarActivity {
                 if (isFinishing()) return;
                 if (dialog != null) dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                 if (!r.ok) {
-                    if (errorText != null) showError(errorText, r.error);
+                    if (errorText != null) ScreenViews.showError(errorText, r.error);
                     else Toast.makeText(this, r.error, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -365,29 +351,11 @@ public class RoomsActivity extends SidebarActivity {
         return d;
     }
 
-    private LinearLayout form() {
-        LinearLayout form = new LinearLayout(this);
-        form.setOrientation(LinearLayout.VERTICAL);
-        form.setPadding(dp(20), dp(8), dp(20), 0);
-        return form;
-    }
-
     private EditText input(String hint, int inputType) {
         EditText e = new EditText(this);
         e.setHint(hint);
         e.setInputType(inputType);
         return e;
-    }
-
-    private TextView errorView() {
-        TextView t = text("", 13, false, getResources().getColor(R.color.brandDanger));
-        t.setVisibility(View.GONE);
-        return t;
-    }
-
-    private static void showError(TextView errorText, String message) {
-        errorText.setText(message);
-        errorText.setVisibility(View.VISIBLE);
     }
 
     private Button button(String label, View.OnClickListener l) {
@@ -406,15 +374,4 @@ public class RoomsActivity extends SidebarActivity {
             return isoDate;
         }
     }
-
-    private TextView text(String s, int sp, boolean bold, int color) {
-        TextView t = new TextView(this);
-        t.setText(s);
-        t.setTextSize(sp);
-        t.setTextColor(color);
-        if (bold) t.setTypeface(null, android.graphics.Typeface.BOLD);
-        return t;
-    }
-
-    private int dp(int v) { return (int) (v * getResources().getDisplayMetrics().density); }
 }

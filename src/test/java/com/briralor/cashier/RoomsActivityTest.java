@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.briralor.cashier.sync.SyncManager;
 import com.briralor.cashier.testing.Hub;
+import com.briralor.cashier.testing.Sales;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -93,20 +94,20 @@ public class RoomsActivityTest {
         Calendar day = BusinessDay.todayCalendar(ctx);
         day.add(Calendar.DAY_OF_MONTH, 2);
         String until = new SimpleDateFormat("d MMM", Locale.US).format(day.getTime());
-        assertTrue(allText(row(a, "Room 1")).contains("Occupied  \u00b7  Alice Namu until " + until));
+        assertTrue(Sales.text(row(a, "Room 1")).contains("Occupied  \u00b7  Alice Namu until " + until));
 
         a.findViewById(R.id.roomsCalendarTab).performClick();
         ViewGroup calendar = a.findViewById(R.id.roomsCalendar);
         assertEquals(View.VISIBLE, calendar.getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.roomsBoard).getVisibility());
-        assertTrue(allText(calendar.getChildAt(0)).contains("1 of 3 occupied: Room 1 (Alice Namu)"));
-        assertTrue(allText(calendar.getChildAt(1)).contains("Room 1 (Alice Namu)"));
-        assertTrue(allText(calendar.getChildAt(2)).contains("all 3 free"));   // the check-out day
+        assertTrue(Sales.text(calendar.getChildAt(0)).contains("1 of 3 occupied: Room 1 (Alice Namu)"));
+        assertTrue(Sales.text(calendar.getChildAt(1)).contains("Room 1 (Alice Namu)"));
+        assertTrue(Sales.text(calendar.getChildAt(2)).contains("all 3 free"));   // the check-out day
 
         button(row(a, "Room 1"), "Check out").performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Hub.await("check out", () -> text(a, R.id.roomsSummary).startsWith("0 occupied  \u00b7  3 free"));
-        assertTrue(allText(calendar.getChildAt(0)).contains("all 3 free"));
+        assertTrue(Sales.text(calendar.getChildAt(0)).contains("all 3 free"));
 
         a.findViewById(R.id.roomsReceiptsButton).performClick();
         assertEquals(ClosedTabsActivity.class.getName(),
@@ -151,7 +152,7 @@ public class RoomsActivityTest {
     private static boolean hasRow(Activity a, String name) {
         ViewGroup board = a.findViewById(R.id.roomsBoard);
         for (int i = 0; i < board.getChildCount(); i++) {
-            if (allText(board.getChildAt(i)).startsWith(name + "\n")) return true;
+            if (Sales.text(board.getChildAt(i)).startsWith(name + "\n")) return true;
         }
         return false;
     }
@@ -159,18 +160,9 @@ public class RoomsActivityTest {
     private static View row(Activity a, String name) {
         ViewGroup board = a.findViewById(R.id.roomsBoard);
         for (int i = 0; i < board.getChildCount(); i++) {
-            if (allText(board.getChildAt(i)).startsWith(name + "\n")) return board.getChildAt(i);
+            if (Sales.text(board.getChildAt(i)).startsWith(name + "\n")) return board.getChildAt(i);
         }
         throw new AssertionError("no room " + name);
-    }
-
-    private static String allText(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(allText(((ViewGroup) v).getChildAt(i)));
-        }
-        return sb.toString();
     }
 
     private static View button(View row, String label) {

@@ -110,14 +110,19 @@ public final class Hub {
     }
 
     public static synchronized void stop() {
-        if (process == null) return;
-        process.destroy();
+        end(process);
+        process = null;
+    }
+
+    /** Ends a stand-in process, if there is one, and waits for it to exit. */
+    static void end(Process p) {
+        if (p == null) return;
+        p.destroy();
         try {
-            process.waitFor();
+            p.waitFor();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        process = null;
     }
 
     public static int port() { return port; }

@@ -36,13 +36,7 @@ public final class Printer {
     }
 
     public static synchronized void stop() {
-        if (process == null) return;
-        process.destroy();
-        try {
-            process.waitFor();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        Hub.end(process);
         process = null;
     }
 
