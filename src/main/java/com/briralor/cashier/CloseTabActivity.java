@@ -1046,4 +1046,6 @@ public class CloseTabActivity extends Activity {
                 ? String.valueOf((long) amount)
                 : String.valueOf(amount);
     }
+
+    @Override public boolean onNavigateUp() { finish(); return true; }
 }

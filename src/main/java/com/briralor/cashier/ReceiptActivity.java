@@ -390,4 +390,6 @@ public class ReceiptActivity extends Activity {
         if (localTabId == -1) return;
         SaunaPass.markPrinted(this, new CashierDbHelper(this).getReadableDatabase(), localTabId);
     }
+
+    @Override public boolean onNavigateUp() { finish(); return true; }
 }

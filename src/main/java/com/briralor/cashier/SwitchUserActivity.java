@@ -115,6 +115,8 @@ public class SwitchUserActivity extends Activity {
         });
     }
 
+    @Override public boolean onNavigateUp() { finish(); return true; }
+
     private void wireDigit(int viewId, final String digit) {
         findViewById(viewId).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { onDigit(digit); }

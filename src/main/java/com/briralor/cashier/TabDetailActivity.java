@@ -1030,7 +1030,7 @@ public class TabDetailActivity extends Activity {
                 CashierRepository.ProductRow product = CashierRepository.getProduct(db, line.productId);
                 if (product != null) {
                     CashierRepository.addItem(db, tabId, prefs.getLoggedInTenantId(),
-                            product, removedQty - 1, line.isBucket, line.isExchange, line.lockerLabel);
+                            product, removedQty - 1, line.isBucket, line.isExchange, line.lockerLabel, line.performedBy);
                 }
             }
         } finally {

@@ -121,6 +121,9 @@ public class CloseTabActivityTest {
 
         assertEquals("open", q(app, "SELECT status FROM tabs WHERE id = ?", tab));
         assertEquals("0", q(app, "SELECT COUNT(*) FROM payments WHERE tab_id = ?", tab));
+        // The Up arrow leaves the payment screen without paying.
+        assertTrue(shadowOf(pay).clickMenuItem(android.R.id.home));
+        assertTrue(pay.isFinishing());
     }
 
     @Test

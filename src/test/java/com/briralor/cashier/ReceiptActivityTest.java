@@ -135,5 +135,7 @@ public class ReceiptActivityTest {
         click(receipt.findViewById(R.id.reverseButton));
         assertEquals("Not synced yet", shadowOf(dialog()).getTitle().toString());
         assertEquals("closed", q(app, "SELECT status FROM tabs WHERE id = ?", tab));
+        assertTrue(shadowOf(receipt).clickMenuItem(android.R.id.home));   // Up closes the receipt
+        assertTrue(receipt.isFinishing());
     }
 }
