@@ -12,6 +12,7 @@ package com.briralor.cashier;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -611,13 +612,14 @@ public class ClosedTabsActivity extends SidebarActivity {
                 .show();
     }
 
-    /** Form for receiving a payment against an unpaid bill. */
-    private void showReceivePayment(UnpaidBill b) {
+    /** The payment modes money is received in at the counter, by the tenant's country, and their
+     *  labels. */
+    static String[][] counterModes(Context ctx) {
         /* momo on Uganda counters, mpesa on Kenya ones */
         String country = "UG";
         // Reads the first tenant row's country code; with no row or a null code the default stays,
         // so only KE selects the other mode list.
-        Cursor ct = new CashierDbHelper(this).getReadableDatabase()
+        Cursor ct = new CashierDbHelper(ctx).getReadableDatabase()
                 .rawQuery("SELECT country_code FROM tenants LIMIT 1", null);
         try { if (ct.moveToFirst() && !ct.isNull(0)) country = ct.getString(0); }
         finally { ct.close(); }
@@ -633,6 +635,14 @@ public class ClosedTabsActivity extends SidebarActivity {
                     : "airtel".equals(modes[i]) ? "Airtel Money"
                     : "mpesa".equals(modes[i]) ? "M-Pesa" : "Card";
         }
+        return new String[][]{modes, labels};
+    }
+
+    /** Form for receiving a payment against an unpaid bill. */
+    private void showReceivePayment(UnpaidBill b) {
+        String[][] modesAndLabels = counterModes(this);
+        String[] modes = modesAndLabels[0];
+        String[] labels = modesAndLabels[1];
         LinearLayout form = new LinearLayout(this);
         form.setOrientation(LinearLayout.VERTICAL);
         form.setPadding(dp(20), dp(8), dp(20), dp(8));

@@ -120,22 +120,9 @@ public class CustomerAccountsActivity extends SidebarActivity {
             return;
         }
 
-        /* momo on Uganda counters, mpesa on Kenya ones (as ClosedTabsActivity) */
-        String country = "UG";
-        Cursor ct = new CashierDbHelper(this).getReadableDatabase()
-                .rawQuery("SELECT country_code FROM tenants LIMIT 1", null);
-        try { if (ct.moveToFirst() && !ct.isNull(0)) country = ct.getString(0); }
-        finally { ct.close(); }
-        String[] modes = "KE".equals(country)
-                ? new String[]{"cash", "mpesa", "airtel", "card"}
-                : new String[]{"cash", "momo", "airtel", "card"};
-        String[] labels = new String[modes.length];
-        for (int i = 0; i < modes.length; i++) {
-            labels[i] = "cash".equals(modes[i]) ? "Cash"
-                    : "momo".equals(modes[i]) ? "MTN MoMo"
-                    : "airtel".equals(modes[i]) ? "Airtel Money"
-                    : "mpesa".equals(modes[i]) ? "M-Pesa" : "Card";
-        }
+        String[][] modesAndLabels = ClosedTabsActivity.counterModes(this);
+        String[] modes = modesAndLabels[0];
+        String[] labels = modesAndLabels[1];
         LinearLayout form = new LinearLayout(this);
         form.setOrientation(LinearLayout.VERTICAL);
         form.setPadding(views.dp(20), views.dp(8), views.dp(20), views.dp(8));
