@@ -44,7 +44,7 @@ public class ProductTileAdapter extends BaseAdapter {
     private final List<Item> items;
     private Map<Long, Double> quantities = new HashMap<>();
 
-    private static final int[] PALETTE = {
+    static final int[] PALETTE = {
             0xFF2C3E50, // midnight blue
             0xFF7B4397, // purple
             0xFF0F9B8E, // teal

@@ -27,17 +27,6 @@ public class UserTileAdapter extends BaseAdapter {
         String pinHash;
     }
 
-    private static final int[] PALETTE = {
-            0xFF2C3E50, // midnight blue
-            0xFF7B4397, // purple
-            0xFF0F9B8E, // teal
-            0xFFE65C00, // orange
-            0xFF4568DC, // blue
-            0xFFC33764, // rose
-            0xFF203A43, // dark slate
-            0xFFB8860B, // dark gold
-    };
-
     private final Context context;
     private final List<Item> items;
 
@@ -87,6 +76,6 @@ public class UserTileAdapter extends BaseAdapter {
     /** Same name, same colour; a null name maps to the first colour. */
     private static int paletteColorFor(String name) {
         int hash = name == null ? 0 : name.hashCode();
-        return PALETTE[Math.floorMod(hash, PALETTE.length)];
+        return ProductTileAdapter.PALETTE[Math.floorMod(hash, ProductTileAdapter.PALETTE.length)];
     }
 }

@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.briralor.cashier.db.CashierDbHelper;
@@ -36,14 +35,7 @@ public final class BackOffice {
 
     /** The first TextView (or Button) under root whose text starts with prefix, else null. */
     public static TextView find(View root, String prefix) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(prefix)) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) root).getChildAt(i), prefix);
-                if (t != null) return t;
-            }
-        }
-        return null;
+        return Checkout.find(root, prefix);
     }
 
     public static TextView find(Activity a, String prefix) {
