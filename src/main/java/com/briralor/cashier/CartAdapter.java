@@ -29,6 +29,8 @@ public class CartAdapter extends BaseAdapter {
         String detail;
         double qty;
         double total;
+        /** The unit price the line's rows were sold at (the agreed price where one was given). */
+        double unitPrice;
         /** The order_items rows behind the line, oldest first, with each row's qty. */
         List<Long> itemIds = new ArrayList<>();
         List<Double> itemQtys = new ArrayList<>();

@@ -246,7 +246,8 @@ public class CloseTabActivity extends Activity {
                     Toast.makeText(this, "Enter the amount received.", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                String ref = referenceInput.getText().toString().trim();
+                // A mode that takes no reference stores none, even if one was typed under another mode.
+                String ref = MODES_NEEDING_REFERENCE.contains(mode) ? referenceInput.getText().toString().trim() : "";
                 // A required reference must be filled in whenever money is taken this way.
                 if (main > 0 && MODES_NEEDING_REFERENCE.contains(mode)
                         && !REFERENCE_OPTIONAL.contains(mode) && ref.isEmpty()) {
@@ -260,7 +261,8 @@ public class CloseTabActivity extends Activity {
                         mode, main, ref.isEmpty() ? null : ref));
 
                 for (SplitRow row : splits) {
-                    String splitRef = row.reference.getText().toString().trim();
+                    String splitRef = MODES_NEEDING_REFERENCE.contains(row.mode())
+                            ? row.reference.getText().toString().trim() : "";
                     // Each split line must carry a positive amount. Otherwise it has to be
                     // removed, so no empty line is ever stored.
                     if (row.value() <= 0) {

@@ -242,7 +242,7 @@ public class KitchenMenuActivity extends SidebarActivity {
         // queue row along with it.
         db.beginTransaction();
         try {
-            long productId = currentProductId(db, p.id);
+            long productId = CashierRepository.currentProductId(db, p.id);
             File cached = ImageCache.saveLocal(this, productId, jpeg, null);
             if (cached == null) {
                 upload.delete();
@@ -266,24 +266,6 @@ public class KitchenMenuActivity extends SidebarActivity {
         SyncManager.triggerBackgroundSync(getApplicationContext());
         Toast.makeText(this, "Photo saved - it uploads with the next sync.", Toast.LENGTH_SHORT).show();
         loadDishes();
-    }
-
-    /**
-     * A dish added on this device may have got its cloud id from a sync since the list was
-     * drawn (the gallery or camera was open meanwhile): then its create row holds the new id.
-     */
-    private static long currentProductId(SQLiteDatabase db, long id) {
-        if (id > 0) return id;
-        try (Cursor c = db.rawQuery("SELECT 1 FROM products WHERE id = ?", new String[]{String.valueOf(id)})) {
-            if (c.moveToFirst()) return id;
-        }
-        try (Cursor c = db.rawQuery(
-                "SELECT s.cloud_id FROM product_creates pc JOIN sync_state s "
-                        + "ON s.local_table = 'product_creates' AND s.local_id = pc.id "
-                        + "WHERE pc.local_product_id = ? AND s.cloud_id IS NOT NULL",
-                new String[]{String.valueOf(id)})) {
-            return c.moveToFirst() ? c.getLong(0) : id;
-        }
     }
 
     @Override

@@ -195,9 +195,10 @@ public final class ProductDialogs {
                 SQLiteDatabase writable = new CashierDbHelper(activity).getWritableDatabase();
                 long savedId = CashierRepository.saveProductLocal(writable, prefs.getLoggedInTenantId(),
                         existing != null ? existing.id : 0, f, prefs.getLoggedInUserId());
-                SyncManager.triggerBackgroundSync(activity.getApplicationContext());
                 dialog.dismiss();
+                // The caller takes the saved id first: the sync's create push re-keys a new product.
                 if (onSaved != null) onSaved.onSaved(savedId);
+                SyncManager.triggerBackgroundSync(activity.getApplicationContext());
             }
         });
     }

@@ -293,9 +293,9 @@ public class SettingsActivity extends SidebarActivity {
         }
         // The stored paper width goes through EscPosReceipt.widthFor before the page is built, so
         // a width switch applies to the next test page.
+        final int width = EscPosReceipt.widthFor(prefs.getPaperMm());
         BluetoothPrinter.print(this,
-                EscPosReceipt.testPage(tenantName, prefs.getPrinterName(),
-                        logoPath, EscPosReceipt.widthFor(prefs.getPaperMm())),
+                EscPosReceipt.testPage(tenantName, prefs.getPrinterName(), logoPath, width),
                 new BluetoothPrinter.Callback() {
                     @Override
                     public void onDone(boolean ok, String message) {
@@ -308,7 +308,7 @@ public class SettingsActivity extends SidebarActivity {
                         new Glyphs.Dialog(SettingsActivity.this)
                                 .setTitle(ok ? "Test page sent" : "Couldn't print")
                                 .setMessage(ok
-                                        ? "Check the printer - all 32 digits should fit on one line."
+                                        ? "Check the printer - all " + width + " digits should fit on one line."
                                         : message)
                                 .setPositiveButton("OK", null)
                                 .show();

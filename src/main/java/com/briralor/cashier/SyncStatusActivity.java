@@ -131,6 +131,7 @@ public class SyncStatusActivity extends SidebarActivity {
                                 addResult(totalPush, SyncManager.pushProductCreates(SyncStatusActivity.this, db));
                                 addResult(totalPush, SyncManager.push(SyncStatusActivity.this, db));
                                 addResult(totalPush, SyncManager.pushProductUpdates(SyncStatusActivity.this, db));
+                                addResult(totalPush, SyncManager.pushProductPhotos(SyncStatusActivity.this, db));
                                 addResult(totalPush, SyncManager.pushTabDeletions(SyncStatusActivity.this, db));
                                 addResult(totalPush, SyncManager.pushCustomerUpdates(SyncStatusActivity.this, db));
                                 addResult(totalPush, SyncManager.pushSaunaCheckinScans(SyncStatusActivity.this, db));
@@ -141,6 +142,7 @@ public class SyncStatusActivity extends SidebarActivity {
                                 addResult(totalPush, SyncManager.pushStockEntryDeletions(SyncStatusActivity.this, db));
                                 addResult(totalPush, SyncManager.pushTabUpdates(SyncStatusActivity.this, db));
                                 addResult(totalPush, SyncManager.pushCashHandovers(SyncStatusActivity.this, db));
+                                addResult(totalPush, SyncManager.pushTillCounts(SyncStatusActivity.this, db));
                                 // Activity log pushes and the two pulls aren't counted in
                                 // totalPush, so the synced/failed numbers cover only the
                                 // SyncManager pushes above.

@@ -993,7 +993,9 @@ public class TabDetailActivity extends Activity {
             return;
         }
         SQLiteDatabase db = new CashierDbHelper(this).getWritableDatabase();
-        CashierRepository.ProductRow product = CashierRepository.getProduct(db, productId);
+        // A product made at the till may have been re-keyed to its hub id while its dialog was open.
+        CashierRepository.ProductRow product = CashierRepository.getProduct(db,
+                CashierRepository.currentProductId(db, productId));
         if (product == null) {
             Toast.makeText(this, "That product is no longer available.", Toast.LENGTH_SHORT).show();
             return;
@@ -1030,7 +1032,8 @@ public class TabDetailActivity extends Activity {
                 CashierRepository.ProductRow product = CashierRepository.getProduct(db, line.productId);
                 if (product != null) {
                     CashierRepository.addItem(db, tabId, prefs.getLoggedInTenantId(),
-                            product, removedQty - 1, line.isBucket, line.isExchange, line.lockerLabel, line.performedBy);
+                            product, removedQty - 1, line.isBucket, line.isExchange, line.lockerLabel, line.performedBy,
+                            line.unitPrice);
                 }
             }
         } finally {
@@ -1298,6 +1301,7 @@ public class TabDetailActivity extends Activity {
                     line.isBucket = isBucket;
                     line.isExchange = isExchange;
                     line.lockerLabel = lockerLabel;
+                    line.unitPrice = items.getDouble(5);
                     if (isMassage) line.performedBy = performedBy;
                     if (isMassage && (performedByName != null || performedBy != null)) {
                         line.detail = "\uD83D\uDC86 " + (performedByName != null ? performedByName : "masseuse #" + performedBy);

@@ -79,13 +79,16 @@ public class CloseTabActivityTest {
         assertNull(Checkout.find(pay.getWindow().getDecorView(), "M-Pesa"));
         assertEquals("UGX 10,000", text(pay, R.id.totalDueText));
 
+        click(find(pay, "Card"));
+        ((EditText) pay.findViewById(R.id.referenceInput)).setText("CRD-991");
+        click(find(pay, "Cash"));     // cash takes no reference: the one typed for the card is not kept
         click(find(pay, "20,000"));   // quick cash
         assertEquals("Change to give: UGX 10,000", text(pay, R.id.changeText));
         confirm(pay);
 
         assertEquals("Sale complete - give UGX 10,000 change.", ShadowToast.getTextOfLatestToast());
         assertEquals("closed", q(app, "SELECT status FROM tabs WHERE id = ?", tab));
-        assertEquals("cash 10000.0", q(app, "SELECT group_concat(mode || ' ' || amount) FROM payments WHERE tab_id = ?", tab));
+        assertEquals("cash 10000.0 -", q(app, "SELECT group_concat(mode || ' ' || amount || ' ' || COALESCE(reference, '-')) FROM payments WHERE tab_id = ?", tab));
         assertNotNull(q(app, "SELECT credit_settled_at FROM tabs WHERE id = ?", tab));
         Intent receipt = shadowOf(pay).getNextStartedActivity();   // the latest first: the receipt over the tabs list
         assertEquals(ReceiptActivity.class.getName(), receipt.getComponent().getClassName());
@@ -193,6 +196,7 @@ public class CloseTabActivityTest {
 
         CloseTabActivity pay = screen.get();
         assertEquals("UGX 9,000", text(pay, R.id.totalDueText));
+        assertEquals("9000", text(pay, R.id.amountPaidInput));   // the amount received follows what is owed
         assertEquals("\uD83C\uDFF7\uFE0F 10% off (-UGX 1,000) \u00B7 Regular customer", text(pay, R.id.discountInfoText));
         assertEquals("percent 10.0 11", q(app, "SELECT discount_type || ' ' || discount_value || ' ' || discount_by FROM tabs WHERE id = ?", tab));
 
@@ -210,6 +214,7 @@ public class CloseTabActivityTest {
         press(again, AlertDialog.BUTTON_POSITIVE);
         approve(Hub.SUPERVISOR);
         confirm(screen.get());   // pre-filled with the 7,500 now due
+        assertEquals("cash 7500.0", q(app, "SELECT group_concat(mode || ' ' || amount) FROM payments WHERE tab_id = ?", tab));
 
         Sales.sync(app);
         JSONObject onHub = hubTab(app, cloud);

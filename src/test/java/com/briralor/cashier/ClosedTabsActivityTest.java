@@ -135,6 +135,8 @@ public class ClosedTabsActivityTest {
         Hub.loggedIn(app, Hub.CASHIER);
         long local = Sales.sell(app, 101, 2, "cash");
         long other = Checkout.otherDeviceSale(app, "O1", 107, 1, 25000, day(0) + " 13:05:00", 25000);
+        creditBill(103, 1, "9");   // still owed: no receipt here, nor through its hub copy
+        Sales.sync(app);
         ClosedTabsActivity list = Robolectric.buildActivity(ClosedTabsActivity.class).setup().get();
         await(list, "2 receipts \u00b7 UGX 35,000");
 

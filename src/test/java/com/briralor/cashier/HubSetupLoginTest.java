@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -66,6 +67,7 @@ public class HubSetupLoginTest {
             Activity login = login(who[0], who[1]);
             assertEquals("Demo Lounge & Spa staff login",
                     ((TextView) login.findViewById(R.id.subtitleText)).getText().toString());
+            assertEquals(View.VISIBLE, login.findViewById(R.id.tenantLogo).getVisibility());   // the pulled logo
             assertEquals(who[0], home.get(who[3]).getName(), started(login));
             assertEquals(who[3], new Prefs(app).getLoggedInUserRole());
         }

@@ -178,6 +178,12 @@ public class PrintingTest {
         String page = Printer.received(1);
         assertTrue(page, page.contains("Printer test") && page.contains("Demo Lounge & Spa")
                 && page.contains("\n12345678901234567890123456789012\n"));   // 32 columns on 58 mm
+        assertEquals("Check the printer - all 32 digits should fit on one line.", String.valueOf(shadowOf(latest()).getMessage()));
+        AlertDialog first = latest();
+        s.findViewById(R.id.printerStatusText).performClick();   // 58 -> 80 mm: 48 digits, and the message says so
+        s.findViewById(R.id.testPrintButton).performClick();
+        Hub.await("the 80 mm test page", () -> latest() != first);
+        assertEquals("Check the printer - all 48 digits should fit on one line.", String.valueOf(shadowOf(latest()).getMessage()));
 
         s.findViewById(R.id.forgetPrinterButton).performClick();
         assertEquals("No printer chosen - receipts use the Android print dialog.", status(s));

@@ -78,15 +78,21 @@ public class SyncStatusActivityTest {
     public void syncNowSendsTheQueueAndLogsIt() {
         Hub.loggedIn(app, Hub.SUPERVISOR);
         Sales.openTab(app, 101, 2, null);   // a tab and its line
+        // A till count saved while offline waits in its own queue.
+        SQLiteDatabase db = new CashierDbHelper(app).getWritableDatabase();
+        db.execSQL("INSERT INTO till_counts (tenant_id, user_id, count_date, counted, expected, variance, counted_at)"
+                + " VALUES (?, ?, date('now'), 0, 0, 0, datetime('now'))",
+                new Object[]{new Prefs(app).getLoggedInTenantId(), new Prefs(app).getLoggedInUserId()});
+        CashierRepository.markPending(db, "till_counts", 1);
         Activity a = Robolectric.buildActivity(SyncStatusActivity.class).setup().get();
-        assertEquals("Waiting to sync: 1 order_items, 1 tabs", text(a, R.id.summaryText));
+        assertEquals("Waiting to sync: 1 order_items, 1 tabs, 1 till_counts", text(a, R.id.summaryText));
 
         View button = a.findViewById(R.id.syncNowButton);
         tap(button);
         Hub.await("the manual sync", button::isEnabled);
-        assertEquals("Synced 2, failed 0", ShadowToast.getTextOfLatestToast());
+        assertEquals("Synced 3, failed 0", ShadowToast.getTextOfLatestToast());
         assertEquals("Everything is synced.", text(a, R.id.summaryText));
-        assertTrue(text(a, R.id.debugLogText), text(a, R.id.debugLogText).contains("  manual sync: synced 2, failed 0"));
+        assertTrue(text(a, R.id.debugLogText), text(a, R.id.debugLogText).contains("  manual sync: synced 3, failed 0"));
     }
 
     @Test

@@ -220,12 +220,10 @@ public class TabDetailActivityTest {
         AlertDialog form = Checkout.dialog();
         ((TextView) form.findViewById(R.id.productNameInput)).setText("Passion juice");
         ((TextView) form.findViewById(R.id.productPriceInput)).setText("3000");
-        new Prefs(ctx).setAutoSyncEnabled(false);   // the product keeps its local id until the sale is on the tab
         Checkout.press(form, AlertDialog.BUTTON_POSITIVE);
+        Hub.awaitSyncIdle();                   // the hub gives the product its id while the quantity dialog is open
         SalesFlow.add("1", "");
-        new Prefs(ctx).setAutoSyncEnabled(true);
         assertEquals("Passion juice x1 = UGX 3,000\n", SalesFlow.lines(a));
-        Sales.sync(ctx);                       // the hub gives the product its id
         SalesFlow.assertRoundTrip(ctx, SalesFlow.tabId(a));
         assertTrue(Long.parseLong(Checkout.q(ctx, "SELECT product_id FROM order_items WHERE tab_id = ?", SalesFlow.tabId(a))) > 0);
     }
@@ -248,7 +246,7 @@ public class TabDetailActivityTest {
     public void minusNeedsApprovalAndQueuesTheHubDeletion() throws Exception {
         TabDetailActivity a = sale(false);
         SalesFlow.hold(a, NILE);
-        SalesFlow.add("3", "");
+        SalesFlow.add("3", "4000");   // an agreed price, which the rest keeps
         Sales.sync(ctx);
         SalesFlow.press(a, NILE, R.id.cartMinus);
         Checkout.approve(new String[] {"sarah", "wrong"});
@@ -257,7 +255,7 @@ public class TabDetailActivityTest {
 
         SalesFlow.press(a, NILE, R.id.cartMinus);
         Checkout.approve(Hub.SUPERVISOR);
-        assertEquals("Nile Special x2 = UGX 10,000\n", SalesFlow.lines(a));
+        assertEquals("Nile Special x2 = UGX 8,000\n", SalesFlow.lines(a));
         assertEquals("1", Checkout.q(ctx, "SELECT COUNT(*) FROM order_item_deletions"));
         String removed = Users.events(ctx, "order_item_removed").get(0);
         assertTrue(removed, removed.endsWith("; approved by Sarah Supervisor, asked by Carol Cashier"));

@@ -403,7 +403,11 @@ public class CloudHub {
     static final String[] CUSTOMER_KEYS = {"id", "name", "phone", "table_number", "notes", "created_at"};
 
     JSONObject export() {
-        JSONObject out = ok().put("tenant", pick(tenant, TENANT_KEYS)).put("business_settings", settings);
+        // The app fetches logo_url as it is given, so a logo kept here goes out as its full address.
+        JSONObject bs = new JSONObject(settings.toString());
+        String logo = str(bs, "logo_url");
+        if (logo != null && !logo.contains("://")) bs.put("logo_url", "http://127.0.0.1:" + port + "/" + logo);
+        JSONObject out = ok().put("tenant", pick(tenant, TENANT_KEYS)).put("business_settings", bs);
         JSONArray users = new JSONArray();
         for (JSONObject u : table("users").values()) {
             users.put(pick(u, "id", "tenant_id", "name", "username", "password_hash", "pin_hash", "role", "is_active"));

@@ -222,6 +222,8 @@ class Reports {
         List<JSONObject> tabs = closedIn(from, to);
         tabs.sort(Comparator.comparing((JSONObject t) -> t.getString("closed_at")).reversed());
         for (JSONObject t : tabs) {
+            // Receipts list a bill only when it is settled or on the house, as the app's own list does.
+            if (!comp(t) && CloudHub.round2(num(t, "total_amount") - hub.paid(t.getLong("id"))) > 0.01) continue;
             list.put(CloudHub.pick(t, "id", "table_number", "closed_at", "total_amount", "complimentary_reason")
                     .put("customer", nul(customerName(t))).put("paid", hub.paid(t.getLong("id"))));
         }

@@ -70,6 +70,25 @@ public class CashierRepository {
         public PricingCalculator.Product pricing = new PricingCalculator.Product();
     }
 
+    /**
+     * A product added on this device may have got its cloud id from a sync since the screen
+     * took its id (a dialog, the gallery or camera was open meanwhile): then its newest create
+     * row holds the new id.
+     */
+    public static long currentProductId(SQLiteDatabase db, long id) {
+        if (id > 0) return id;
+        try (Cursor c = db.rawQuery("SELECT 1 FROM products WHERE id = ?", new String[]{String.valueOf(id)})) {
+            if (c.moveToFirst()) return id;
+        }
+        try (Cursor c = db.rawQuery(
+                "SELECT s.cloud_id FROM product_creates pc JOIN sync_state s "
+                        + "ON s.local_table = 'product_creates' AND s.local_id = pc.id "
+                        + "WHERE pc.local_product_id = ? AND s.cloud_id IS NOT NULL ORDER BY pc.id DESC",
+                new String[]{String.valueOf(id)})) {
+            return c.moveToFirst() ? c.getLong(0) : id;
+        }
+    }
+
     public static ProductRow getProduct(SQLiteDatabase db, long productId) {
         try (Cursor c = db.rawQuery(
                 "SELECT name, type, price, cost_price, packaging_cost, is_bucket_eligible, bucket_size, bucket_price, " +
