@@ -48,6 +48,19 @@ public final class BusinessDay {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(d);
     }
 
+    /**
+     * yyyy-MM-dd of the business day a local "yyyy-MM-dd HH:mm:ss" falls in: at 00:40 with a
+     * 03:00 cutoff, the day before. null when the text doesn't parse.
+     */
+    public static String dayOf(Context ctx, String timestamp) {
+        try {
+            java.util.Date d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(timestamp);
+            return format(new java.util.Date(d.getTime() - cutoffMinutes(ctx) * 60_000L));
+        } catch (java.text.ParseException e) {
+            return null;
+        }
+    }
+
     /** The tenant's day cutoff in minutes after midnight; "03:00:00" gives 180. */
     public static int cutoffMinutes(Context ctx) {
         Integer cached = cachedCutoff;

@@ -445,14 +445,9 @@ public class CloseTabActivity extends Activity {
 
     /** The business day a tab's opening time falls under - not simply its date. */
     private String openedDayOf(String openedAt) {
-        try {
-            java.util.Date d = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(openedAt);
-            // A tab opened at 00:40 with a 03:00 cutoff was opened "yesterday".
-            java.util.Date shifted = new java.util.Date(d.getTime() - BusinessDay.cutoffMinutes(this) * 60_000L);
-            return BusinessDay.format(shifted);
-        } catch (java.text.ParseException e) {
-            return BusinessDay.today(this);
-        }
+        // A tab opened at 00:40 with a 03:00 cutoff was opened "yesterday".
+        String day = BusinessDay.dayOf(this, openedAt);
+        return day != null ? day : BusinessDay.today(this);
     }
 
     private static String prettyDay(String ymd) {

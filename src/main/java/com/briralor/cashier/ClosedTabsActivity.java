@@ -367,11 +367,8 @@ public class ClosedTabsActivity extends SidebarActivity {
                         // The business day of closed_at (its first ten characters when it doesn't
                         // parse), compared as strings against the inclusive bounds; rows outside the
                         // range are dropped even if the hub returned them.
-                        String day = closedAt.length() >= 10 ? closedAt.substring(0, 10) : closedAt;
-                        try {
-                            day = BusinessDay.format(new Date(SQL_DATETIME.parse(closedAt).getTime()
-                                    - BusinessDay.cutoffMinutes(this) * 60_000L));
-                        } catch (ParseException ignored) {}
+                        String day = BusinessDay.dayOf(this, closedAt);
+                        if (day == null) day = closedAt.length() >= 10 ? closedAt.substring(0, 10) : closedAt;
                         if (day.compareTo(from) < 0 || day.compareTo(to) > 0) continue;
                         /* Zero-total bills are left out, as the local list does */
                         if (t.getDouble("total_amount") <= 0.0) continue;
