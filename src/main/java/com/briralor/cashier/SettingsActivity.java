@@ -390,7 +390,8 @@ public class SettingsActivity extends SidebarActivity {
      * returns to the Setup screen so this device can be re-paired.
      */
     private void doReset() {
-        // Wipe the local database.
+        // Wipe the local database, once its open connection is closed.
+        new CashierDbHelper(this).close();
         deleteDatabase("stratum_cashier.db");
 
         // Wipe cached images and license data.

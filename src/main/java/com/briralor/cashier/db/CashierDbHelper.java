@@ -35,11 +35,44 @@ public class CashierDbHelper extends SQLiteOpenHelper {
     private static final int     DB_VERSION = 35;
 
     /**
+     * The one open database of the process: every helper hands out this same connection, so the
+     * short-lived helpers the screens and the sync make never hold one each. close() closes it.
+     */
+    private static SQLiteDatabase shared;
+    /** The file this helper opens; a shared database of another file is not handed out. */
+    private final String path;
+
+    /**
      * Passes a null cursor factory, so queries use the default cursor; the helper opens or
      * migrates the file lazily when a database is first requested.
      */
     public CashierDbHelper(Context ctx) {
         super(ctx, DB_NAME, null, DB_VERSION);
+        path = ctx.getDatabasePath(DB_NAME).getPath();
+    }
+
+    @Override
+    public SQLiteDatabase getWritableDatabase() {
+        synchronized (CashierDbHelper.class) {
+            if (shared == null || !shared.isOpen() || !path.equals(shared.getPath())) {
+                shared = super.getWritableDatabase();
+            }
+            return shared;
+        }
+    }
+
+    @Override
+    public SQLiteDatabase getReadableDatabase() {
+        return getWritableDatabase();
+    }
+
+    @Override
+    public void close() {
+        synchronized (CashierDbHelper.class) {
+            if (shared != null) shared.close();
+            shared = null;
+        }
+        super.close();
     }
 
     /**
