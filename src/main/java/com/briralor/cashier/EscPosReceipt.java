@@ -461,7 +461,9 @@ public final class EscPosReceipt {
         // "é" becomes "e" before the ASCII filter runs.
         s = Normalizer.normalize(s, Normalizer.Form.NFD).replaceAll("\\p{M}", "");
         s = s.replace('\u2013', '-').replace('\u2014', '-')
-             .replace('\u2019', '\'').replace('\u00A0', ' ');
+             .replace('\u2018', '\'').replace('\u2019', '\'')
+             .replace('\u201C', '"').replace('\u201D', '"').replace("\u2026", "...")
+             .replace('\u00A0', ' ');
         StringBuilder sb = new StringBuilder(s.length());
         for (char c : s.toCharArray()) {
             // After this loop, only 0x20–0x7E are left. A newline becomes a space so it can't

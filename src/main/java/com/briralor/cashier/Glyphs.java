@@ -9,6 +9,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -70,19 +73,33 @@ public final class Glyphs {
         if (!ACTIVE || text == null || text.length() == 0) return text;
         String s = text.toString();
         String out = s;
+        // Text with spans (links, bold, colour) gets the same swaps in place, so its spans stay.
+        SpannableStringBuilder spanned = text instanceof Spanned ? new SpannableStringBuilder(text) : null;
         for (Map.Entry<String, Object[]> e : MAP.entrySet()) {
             // The entry's API level is compared to the running device, so on API 28 only entries
             // at 29 or 30 apply. Each entry applies to the output of the ones before it, in
             // insertion order.
             if (Build.VERSION.SDK_INT < (int) e.getValue()[0] && out.contains(e.getKey())) {
                 out = out.replace(e.getKey(), (String) e.getValue()[1]);
+                if (spanned != null) replaceIn(spanned, e.getKey(), (String) e.getValue()[1]);
             }
         }
         // Returning the original object here is what lets apply() skip setText/setHint when
         // nothing was swapped. A new but equal String would trigger a needless relayout.
         if (out.equals(s)) return text;
         // A replacement can leave two variation selectors side by side; collapse them into one.
+        if (spanned != null) {
+            replaceIn(spanned, "\uFE0F\uFE0F", "\uFE0F");
+            return spanned;
+        }
         return out.replace("\uFE0F\uFE0F", "\uFE0F");
+    }
+
+    /** Replaces every occurrence of {@code from} in a spanned text, keeping its spans. */
+    private static void replaceIn(SpannableStringBuilder b, String from, String to) {
+        for (int i = TextUtils.indexOf(b, from); i >= 0; i = TextUtils.indexOf(b, from, i + to.length())) {
+            b.replace(i, i + from.length(), to);
+        }
     }
 
     /**

@@ -69,9 +69,10 @@ public final class RemoteImage {
                 int code = conn.getResponseCode();
                 // Any non-2xx status returns null without writing a file.
                 if (code < 200 || code >= 300) { conn.disconnect(); return null; }
-                // The download is written to a .tmp file and renamed only once complete, so a
-                // partial download never appears under the cache name.
-                File tmp = new File(cacheDir, cached.getName() + ".tmp");
+                // The download is written to a .tmp file of its own and renamed only once
+                // complete, so a partial download never appears under the cache name, and two
+                // loads of the same URL never write into one file.
+                File tmp = File.createTempFile(cached.getName(), ".tmp", cacheDir);
                 try (InputStream in = conn.getInputStream();
                      OutputStream out = new FileOutputStream(tmp)) {
                     byte[] buf = new byte[8192];

@@ -191,6 +191,8 @@ public class SettingsActivity extends SidebarActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // The screen may have been left while the check ran: no dialog then.
+                        if (isFinishing() || isDestroyed()) return;
                         b.setEnabled(true);
                         b.setText("Check for updates");
                         // Only a published code strictly higher than the installed one counts as

@@ -47,9 +47,9 @@ public class SwitchUserActivity extends Activity {
     private final View[] pinDots = new View[4];
     private final StringBuilder pin = new StringBuilder();
     private UserTileAdapter.Item selectedUser;
-    // userId -> {failed count, lockedUntilMillis}. Kept in memory only, so it is lost on a
-    // full app restart.
-    private final Map<Long, long[]> attempts = new HashMap<>();
+    // userId -> {failed count, lockedUntilMillis}. Kept in memory for the whole process, so
+    // leaving and reopening this screen keeps a lock; it is lost on a full app restart.
+    private static final Map<Long, long[]> attempts = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

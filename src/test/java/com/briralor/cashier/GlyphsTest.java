@@ -3,7 +3,11 @@ package com.briralor.cashier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import android.graphics.Typeface;
 import android.os.Build;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -22,11 +26,15 @@ import org.robolectric.util.ReflectionHelpers;
 public class GlyphsTest {
 
     private static String fixOn(int sdk, String text) throws Exception {
+        return (String) fixOn(sdk, text, String.class);
+    }
+
+    private static Object fixOn(int sdk, CharSequence text, Class<?> overload) throws Exception {
         int real = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         try {
             Class<?> glyphs = Class.forName(Glyphs.class.getName(), true, new FreshGlyphs());
-            return (String) glyphs.getMethod("fix", String.class).invoke(null, text);
+            return glyphs.getMethod("fix", overload).invoke(null, text);
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", real);
         }
@@ -48,6 +56,15 @@ public class GlyphsTest {
         assertEquals("\uD83D\uDD14\uFE0F Online orders (2)", fixOn(22, bell));
         // From API 30 (the running 35) nothing is touched, the same reference comes back.
         assertSame(bucket, Glyphs.fix(bucket));
+
+        // A label with a link or bold keeps them.
+        SpannableString bold = new SpannableString(bucket + " \uD83E\uDEA3");
+        bold.setSpan(new StyleSpan(Typeface.BOLD), 3, 9, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        Spanned fixed = (Spanned) fixOn(28, bold, CharSequence.class);
+        assertEquals("\uD83C\uDF7B Bucket \uD83C\uDF7B", fixed.toString());
+        StyleSpan[] kept = fixed.getSpans(0, fixed.length(), StyleSpan.class);
+        assertEquals(1, kept.length);
+        assertEquals("Bucket", fixed.subSequence(fixed.getSpanStart(kept[0]), fixed.getSpanEnd(kept[0])).toString());
     }
 
     /** Defines Glyphs (and its nested classes) anew; everything else comes from the sandbox. */

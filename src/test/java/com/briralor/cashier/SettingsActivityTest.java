@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Settings (printing aside): connection info, update check, auto-sync, licence screen, device reset. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +78,15 @@ public class SettingsActivityTest {
         Intent page = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals(Hub.url() + "/download", page.getDataString());
+
+        // Left before the answer comes: no dialog opens over the closed screen.
+        ShadowAlertDialog.reset();
+        Hub.join(Hub.threadsStartedBy(() -> {
+            a.findViewById(R.id.checkUpdateButton).performClick();
+            a.finish();
+        }));
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

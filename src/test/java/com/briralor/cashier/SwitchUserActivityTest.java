@@ -101,6 +101,12 @@ public class SwitchUserActivityTest {
         type("4545");
         assertEquals("Too many attempts. Try again in a few seconds.", pinError());
         assertEquals("Carol Cashier", new Prefs(app).getLoggedInUserName());
+        // Leaving and reopening the screen keeps the lock.
+        screen = Robolectric.buildActivity(SwitchUserActivity.class).setup().get();
+        grid = screen.findViewById(R.id.userGrid);
+        tile("Colin Cashier");
+        type("4545");
+        assertEquals("Too many attempts. Try again in a few seconds.", pinError());
 
         // The lock is per user: another tile still switches.
         screen.findViewById(R.id.pinCancelLink).performClick();

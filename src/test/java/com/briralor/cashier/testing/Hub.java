@@ -200,6 +200,24 @@ public final class Hub {
         }
     }
 
+    /** Runs the action and returns the app's worker threads it started. */
+    public static java.util.List<Thread> threadsStartedBy(Runnable action) {
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        action.run();
+        java.util.List<Thread> started = new java.util.ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("Thread-")) started.add(t);
+        }
+        return started;
+    }
+
+    /** Waits for the threads to end, so what they post to the main looper is queued. */
+    public static void join(java.util.List<Thread> threads) {
+        for (Thread t : threads) {
+            try { t.join(20_000); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
     /** Waits until no background or tabs sync pass of SyncManager is running. */
     public static void awaitSyncIdle() {
         await("the sync pass to end", () -> {
