@@ -645,9 +645,11 @@ public class ClosedTabsActivity extends SidebarActivity {
         form.setPadding(dp(20), dp(8), dp(20), dp(8));
         final EditText amount = new EditText(this);
         amount.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        // Prefilled with the balance rounded to a whole unit, e.g. 1249.6 becomes 1250; select-all
-        // on focus lets the cashier type over it.
-        amount.setText(String.valueOf(Math.round(b.balance)));
+        // Prefilled with the balance to the cent, e.g. 1249.6 (a whole 1250 shows as "1250"), so
+        // the prefilled amount always passes the check below; select-all on focus lets the
+        // cashier type over it.
+        amount.setText(b.balance == Math.rint(b.balance) ? String.valueOf(Math.round(b.balance))
+                : String.valueOf(Math.round(b.balance * 100) / 100.0));
         amount.setSelectAllOnFocus(true);
         amount.setHint("Amount received");
         form.addView(amount);

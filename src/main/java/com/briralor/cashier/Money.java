@@ -22,26 +22,28 @@ public final class Money {
     }
 
     /**
-     * Cached for the life of the process, keyed to no tenant; a later login as another tenant
-     * keeps the first code.
+     * Cached for the life of the process with the tenant it was read for; a lookup before login,
+     * or a later login as another tenant, reads the code again.
      */
     private static String currency;
+    private static long currencyTenant;
 
-    /** The tenant's currency code from the local DB, falling back to UGX. Cached after the first lookup. */
+    /** The tenant's currency code from the local DB, falling back to UGX. Cached per logged-in tenant. */
     public static String currencyCode(android.content.Context context) {
-        if (currency == null) {
+        long tenant = new com.briralor.cashier.sync.Prefs(context).getLoggedInTenantId();
+        if (currency == null || currencyTenant != tenant) {
             String code = "UGX";
             android.database.Cursor c = new com.briralor.cashier.db.CashierDbHelper(context)
                     .getReadableDatabase()
                     .rawQuery("SELECT currency_code FROM tenants WHERE id = ?",
-                            new String[] {
-                                    String.valueOf(new com.briralor.cashier.sync.Prefs(context).getLoggedInTenantId()) });
+                            new String[] { String.valueOf(tenant) });
             try {
                 if (c.moveToFirst() && !c.isNull(0)) code = c.getString(0);
             } finally {
                 c.close();
             }
             currency = code;
+            currencyTenant = tenant;
         }
         return currency;
     }

@@ -87,6 +87,8 @@ public class MySalesActivity extends SidebarActivity {
      * another fetch. It starts empty, so a tap before any render lists nothing.
      */
     private JSONArray lastHandovers = new JSONArray();
+    /** Loads started so far; only the latest one's answer is rendered. */
+    private int loads;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -205,6 +207,7 @@ public class MySalesActivity extends SidebarActivity {
         statusText.setText("Loading...");
         statusText.setVisibility(View.VISIBLE);
         final long userId = selectedUserId;
+        final int load = ++loads;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -217,6 +220,9 @@ public class MySalesActivity extends SidebarActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // An earlier load that ends after a later one is dropped, so the figures
+                        // always belong to the day and person shown.
+                        if (load != loads) return;
                         // Both sources have failed. The server's error text is shown if there is
                         // one, and the old figures are left in place.
                         if (finalData == null) {

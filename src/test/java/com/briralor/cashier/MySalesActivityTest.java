@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.briralor.cashier.db.CashierDbHelper;
+import com.briralor.cashier.sync.Prefs;
 import com.briralor.cashier.sync.SyncManager;
 import com.briralor.cashier.testing.Hub;
 import com.briralor.cashier.testing.Sales;
@@ -33,7 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Calendar;
+import java.util.List;
 
 /** Jobs 59-63: my sales day summary (and offline), change day / refresh, staff picker, handovers, till count. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +97,11 @@ public class MySalesActivityTest {
                 + "Money collected, by method\nCash  (1)\n10,000\nMTN MoMo  (1)\n5,000\n"));
         assertTrue(hub, hub.endsWith("Items sold\n2 \u00d7 Nile Special\n10,000\n1 \u00d7 Club Pilsener\n5,000\n"));
 
+        // The tablet later serves another venue, which counts in Kenyan shillings.
+        new CashierDbHelper(app).getWritableDatabase().execSQL("UPDATE tenants SET id = 99, currency_code = 'KES'");
+        new Prefs(app).setLoggedIn(14, 99, "Carol Cashier", "cashier");
+        open();
+        assertTrue(figures(), figures().startsWith("Cash you should have\nKES 10,000\n"));
     }
 
     @Test
@@ -128,6 +138,35 @@ public class MySalesActivityTest {
         screen.findViewById(R.id.mySalesRefresh).performClick();
         awaitLoad();
         assertTrue(figures(), figures().startsWith("Cash you should have\nUGX 13,000\nMoney collected\nUGX 18,000\n"));
+    }
+
+    @Test
+    public void aLateAnswerForAnEarlierChoiceIsDropped() throws Exception {
+        open();
+        Prefs prefs = new Prefs(app);
+        String hub = prefs.getCloudUrl();
+        List<Thread> refresh;
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            slow.setSoTimeout(20_000);
+            // Today's refresh waits on a hub that has not answered yet...
+            prefs.saveConnectionDetails("http://127.0.0.1:" + slow.getLocalPort(), Hub.SLUG, prefs.getSecret());
+            refresh = Hub.threadsStartedBy(() -> screen.findViewById(R.id.mySalesRefresh).performClick());
+            Socket held = slow.accept();
+            // ...while yesterday is picked and shown.
+            prefs.saveConnectionDetails(hub, Hub.SLUG, prefs.getSecret());
+            Calendar yesterday = BusinessDay.todayCalendar(app);
+            yesterday.add(Calendar.DATE, -1);
+            screen.findViewById(R.id.mySalesDate).performClick();
+            Users.pickDate(yesterday);
+            awaitLoad();
+            assertTrue(figures(), figures().contains("Money collected\nUGX 0\n"));
+            // Then today's answer comes (the saved copy, as that hub is gone).
+            slow.close();
+            held.close();
+        }
+        Hub.join(refresh);
+        ShadowLooper.idleMainLooper();
+        assertTrue(figures(), figures().contains("Money collected\nUGX 0\n"));
     }
 
     @Test
