@@ -976,21 +976,22 @@ public class TabDetailActivity extends Activity {
         builder.show();
     }
 
-    private void addItem(long productId, double qty, boolean bucket, boolean exchange, String lockerLabel) {
-        addItem(productId, qty, bucket, exchange, lockerLabel, null);
+    /** False when nothing was added (sales blocked, or the product is gone). */
+    private boolean addItem(long productId, double qty, boolean bucket, boolean exchange, String lockerLabel) {
+        return addItem(productId, qty, bucket, exchange, lockerLabel, null);
     }
 
-    private void addItem(long productId, double qty, boolean bucket, boolean exchange,
+    private boolean addItem(long productId, double qty, boolean bucket, boolean exchange,
             String lockerLabel, Long performedBy) {
-        addItem(productId, qty, bucket, exchange, lockerLabel, performedBy, null);
+        return addItem(productId, qty, bucket, exchange, lockerLabel, performedBy, null);
     }
 
-    private void addItem(long productId, double qty, boolean bucket, boolean exchange,
+    private boolean addItem(long productId, double qty, boolean bucket, boolean exchange,
             String lockerLabel, Long performedBy, Double agreedUnitPrice) {
         // No sales while the licence blocks them.
         if (LicenseManager.blocksSales(this)) {
             LicenseActivity.showBlocked(this);
-            return;
+            return false;
         }
         SQLiteDatabase db = new CashierDbHelper(this).getWritableDatabase();
         // A product made at the till may have been re-keyed to its hub id while its dialog was open.
@@ -998,20 +999,21 @@ public class TabDetailActivity extends Activity {
                 CashierRepository.currentProductId(db, productId));
         if (product == null) {
             Toast.makeText(this, "That product is no longer available.", Toast.LENGTH_SHORT).show();
-            return;
+            return false;
         }
         CashierRepository.addItem(db, tabId, prefs.getLoggedInTenantId(),
                 product, qty, bucket, exchange, lockerLabel, performedBy, agreedUnitPrice);
         SyncManager.triggerBackgroundSync(getApplicationContext());
         loadTab();
+        return true;
     }
 
     // --- Cart line actions -------------------------------------------------
     // Both go through the per-item order_items rows via the repository.
 
-    /** "+" on a cart line - one more of the same (same bucket/exchange/masseuse). */
+    /** "+" on a cart line - one more of the same (same bucket/exchange/masseuse, locker and price). */
     private void increaseLine(CartAdapter.Line line) {
-        addItem(line.productId, 1, line.isBucket, line.isExchange, null, line.performedBy);
+        addItem(line.productId, 1, line.isBucket, line.isExchange, line.lockerLabel, line.performedBy, line.unitPrice);
     }
 
     /** "-" on a cart line, after approval: removes the line's last item row
@@ -1494,7 +1496,7 @@ public class TabDetailActivity extends Activity {
         boolean direct = !("massage".equals(item.type) || "sauna".equals(item.type))
                 && !item.isBucketEligible && !item.isRefillable;
         if (direct) {
-            addItem(item.id, 1, false, false, null);
+            if (!addItem(item.id, 1, false, false, null)) return;
             Toast.makeText(this, "+1 " + item.name, Toast.LENGTH_SHORT).show();
             // Reopen the camera for the next scan.
             new Handler(Looper.getMainLooper()).postDelayed(

@@ -31,22 +31,22 @@ public class PricingCalculator {
     /**
      * Calculate one tab line.
      *
-     * Bucket is chosen when requested AND eligible; otherwise loose. Exchange
-     * chosen when requested AND refillable AND a refill price is set. If a
-     * bucket is requested on a non-eligible product it silently falls back to
-     * loose.
+     * Bucket is chosen when requested AND eligible AND a bucket price is set;
+     * otherwise loose. Exchange chosen when requested AND refillable AND a
+     * refill price is set. If a bucket is requested on a non-eligible product,
+     * or one without a bucket price, it silently falls back to loose.
      */
     public static Result calculate(Product p, double quantity,
                                    boolean requestBucket, boolean requestExchange,
                                    boolean isTakeaway) {
         Result r = new Result();
 
-        r.isBucket = requestBucket && p.isBucketEligible;
+        r.isBucket = requestBucket && p.isBucketEligible && p.bucketPrice != null;
         r.isExchange = requestExchange && p.isRefillable && p.refillPrice != null;
 
         if (r.isBucket) {
-            // A missing bucket price charges 0, not the unit price.
-            r.unitPrice = (p.bucketPrice != null) ? p.bucketPrice : 0;
+            // bucketPrice is non-null whenever isBucket is true, so the unboxing cannot throw.
+            r.unitPrice = p.bucketPrice;
             r.bucketSizeSnapshot = p.bucketSize;
         } else {
             // refillPrice is non-null whenever isExchange is true, so the unboxing cannot throw.

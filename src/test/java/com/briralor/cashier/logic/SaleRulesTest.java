@@ -46,6 +46,12 @@ public class SaleRulesTest {
         p.refillPrice = null;
         assertEquals(5000, PricingCalculator.calculate(p, 1, false, true, false).lineTotal, 0.001);
 
+        // Bucket asked for on an eligible product with no bucket price set: loose at the list price.
+        p.bucketPrice = null;
+        PricingCalculator.Result unpriced = PricingCalculator.calculate(p, 2, true, false, false);
+        assertFalse(unpriced.isBucket);
+        assertEquals(10000, unpriced.lineTotal, 0.001);
+
         // Bucket asked for on a product that is not eligible falls back to loose.
         p.isBucketEligible = false;
         PricingCalculator.Result fallback = PricingCalculator.calculate(p, 1, true, false, false);
