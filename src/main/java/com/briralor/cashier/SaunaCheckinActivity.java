@@ -270,6 +270,8 @@ public class SaunaCheckinActivity extends SidebarActivity {
         clearTicketCard();
 
         if (code.isEmpty()) {
+            // Also drops a lookup still in flight, so its answer can't show a ticket after this.
+            clearTicket();
             showResult(false, "Nothing scanned - try again.");
             return;
         }

@@ -69,6 +69,8 @@ public class SpaActivity extends SidebarActivity {
 
     private boolean canManageLockers;
     private Prefs prefs;
+    /** Loads started so far; only the latest one's answer is rendered. */
+    private int loads;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -323,6 +325,7 @@ public class SpaActivity extends SidebarActivity {
 
         // A null filter returns every staff member's sessions; otherwise only the user's own.
         final Long performedBy = canManageLockers ? null : prefs.getLoggedInUserId();
+        final int load = ++loads;
 
         new Thread(new Runnable() {
             @Override public void run() {
@@ -333,6 +336,9 @@ public class SpaActivity extends SidebarActivity {
                 final JSONObject localData = result.ok ? null : localSpaData(from, to, performedBy);
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
+                        // An earlier load that ends after a later one is dropped, so the lists
+                        // are filled once, for the dates shown.
+                        if (load != loads) return;
                         try {
                             if (result.ok) {
                                 sessionStatusText.setText("");
@@ -449,7 +455,7 @@ public class SpaActivity extends SidebarActivity {
             } else {
                 staff.setVisibility(View.GONE);
             }
-            String tableNumber = s.optString("table_number", null);
+            String tableNumber = s.isNull("table_number") ? null : s.optString("table_number", null);
             ((TextView) row.findViewById(R.id.spaCellTab)).setText(
                     "#" + s.getInt("tab_id") + (tableNumber != null && !tableNumber.isEmpty() ? "\n(" + tableNumber + ")" : ""));
             ((TextView) row.findViewById(R.id.spaCellAmount)).setText(money.format(s.getDouble("amount")));
