@@ -55,7 +55,8 @@ public final class ActivityLogger {
 
     /**
      * Formats occurred_at and synced_at in local time, in SQLite's datetime text form, so the
-     * purge can compare synced_at as text against datetime('now','localtime',...).
+     * purge can compare synced_at as text against datetime('now','localtime',...). Logging and the
+     * push run on different threads, so each use holds the formatter's lock.
      */
     private static final SimpleDateFormat SQL_DATETIME =
             new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -127,7 +128,7 @@ public final class ActivityLogger {
             cv.put("description", description);
             // The timestamp comes from the device clock at insert time, not from when the action
             // happened upstream.
-            cv.put("occurred_at", SQL_DATETIME.format(new Date()));
+            synchronized (SQL_DATETIME) { cv.put("occurred_at", SQL_DATETIME.format(new Date())); }
             // insert returns -1 on failure rather than throwing. That result is not checked, so a
             // failed insert goes unnoticed just like a caught exception.
             db.insert("activity_events", null, cv);
@@ -199,6 +200,10 @@ public final class ActivityLogger {
         Prefs prefs = new Prefs(context);
         if (prefs.getCloudUrl() == null || prefs.getSecret() == null) return result;
 
+        // The page being sent, counted as failed if it never gets an answer; the last id sent, so
+        // rows the server turned down are not sent again on the next page.
+        int sending = 0;
+        long lastId = 0;
         try {
             // Page through the backlog so it always drains, however many
             // events piled up while offline.
@@ -207,14 +212,13 @@ public final class ActivityLogger {
                 // other when the response is matched below.
                 List<Long> ids = new ArrayList<>();
                 JSONArray events = new JSONArray();
-                // Selects only unsynced rows, oldest id first, at most BATCH_SIZE of them. Rows
-                // marked synced on the previous page drop out of this query, which is how the loop
-                // advances without an offset.
+                // Selects only unsynced rows after the previous page, oldest id first, at most
+                // BATCH_SIZE of them.
                 Cursor c = db.rawQuery(
                         "SELECT id, user_id, user_name, user_role, username_attempted, "
                                 + "action, outcome, description, occurred_at "
-                                + "FROM activity_events WHERE synced_at IS NULL "
-                                + "ORDER BY id LIMIT " + BATCH_SIZE, null);
+                                + "FROM activity_events WHERE synced_at IS NULL AND id > ? "
+                                + "ORDER BY id LIMIT " + BATCH_SIZE, new String[]{String.valueOf(lastId)});
                 try {
                     while (c.moveToNext()) {
                         long id = c.getLong(0);
@@ -234,11 +238,13 @@ public final class ActivityLogger {
                         e.put("occurred_at", c.getString(8));
                         events.put(e);
                         ids.add(id);
+                        lastId = id;
                     }
                 } finally { c.close(); }
 
                 // An empty page means the backlog is drained.
                 if (ids.isEmpty()) break;
+                sending = ids.size();
 
                 JSONObject payload = new JSONObject();
                 payload.put("device", deviceDescription(context));
@@ -265,14 +271,15 @@ public final class ActivityLogger {
                     for (int i = 0; i < accepted.length(); i++) acceptedRefs.add(accepted.optString(i));
                 }
                 // Every row marked on this page gets the same timestamp.
-                String now = SQL_DATETIME.format(new Date());
+                String now;
+                synchronized (SQL_DATETIME) { now = SQL_DATETIME.format(new Date()); }
                 int synced = 0;
                 for (int i = 0; i < ids.size(); i++) {
                     JSONObject ev = events.optJSONObject(i);
                     String ref = ev.optString("local_ref");
                     // Example: on a page of 100 where the server accepts 97 refs, those 97 rows
-                    // get synced_at. synced grows by 97 and failed by 3, and the 3 reappear at the
-                    // head of the next page.
+                    // get synced_at. synced grows by 97 and failed by 3, and the 3 wait for the
+                    // next push.
                     if (acceptedRefs.contains(ref)) {
                         ContentValues cv = new ContentValues();
                         cv.put("synced_at", now);
@@ -283,8 +290,9 @@ public final class ActivityLogger {
                 }
                 result.synced += synced;
                 result.failed += ids.size() - synced;
+                sending = 0;
                 // A page with synced events may mean more is queued behind it;
-                // a page with none accepted must stop here, or it would loop forever
+                // a page with none accepted stops the push until the next pass
                 if (synced == 0) break;
             }
 
@@ -296,8 +304,10 @@ public final class ActivityLogger {
                         + "AND synced_at < datetime('now', 'localtime', '"
                         + PURGE_SYNCED_OLDER_THAN + "')");
             } catch (Exception ignored) { /* cleanup is best-effort */ }
-        } catch (IOException | JSONException ignored) {
-            // Unsynced rows stay queued for the next push
+        } catch (IOException | JSONException e) {
+            // Unsynced rows stay queued for the next push; the page that got no answer counts as
+            // failed.
+            result.failed += sending;
         }
         return result;
     }

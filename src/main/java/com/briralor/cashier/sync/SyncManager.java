@@ -84,7 +84,8 @@ public class SyncManager {
 
     /** The current local time as {@code yyyy-MM-dd HH:mm:ss}. */
     private static String now() {
-        return SQL_DATETIME.format(new Date());
+        // The sync thread and report fetches on screen threads share the formatter.
+        synchronized (SQL_DATETIME) { return SQL_DATETIME.format(new Date()); }
     }
 
     /** True while a sync pass is running, so repeated triggers don't start
