@@ -301,6 +301,8 @@ public class SettingsActivity extends SidebarActivity {
                 new BluetoothPrinter.Callback() {
                     @Override
                     public void onDone(boolean ok, String message) {
+                        // The screen may have been left while the page was sent: no dialog then.
+                        if (isFinishing() || isDestroyed()) return;
                         // The button text and state are restored on both success and failure
                         // before the result dialog opens.
                         testButton.setText("Test print");

@@ -2,6 +2,7 @@ package com.briralor.cashier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -188,6 +189,17 @@ public class PrintingTest {
         s.findViewById(R.id.forgetPrinterButton).performClick();
         assertEquals("No printer chosen - receipts use the Android print dialog.", status(s));
         assertFalse(s.findViewById(R.id.testPrintButton).isEnabled());
+
+        // Left while a test page is sent: no dialog opens over the closed screen.
+        useTheStandIn();
+        SettingsActivity again = open(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+        ShadowAlertDialog.reset();
+        Hub.join(Hub.threadsStartedBy(() -> {
+            again.findViewById(R.id.testPrintButton).performClick();
+            again.finish();
+        }));
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
