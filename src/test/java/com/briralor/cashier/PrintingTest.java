@@ -2,7 +2,6 @@ package com.briralor.cashier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +29,7 @@ import android.widget.TextView;
 import com.briralor.cashier.db.CashierDbHelper;
 import com.briralor.cashier.db.CashierRepository;
 import com.briralor.cashier.sync.Prefs;
+import com.briralor.cashier.testing.BackOffice;
 import com.briralor.cashier.testing.Hub;
 import com.briralor.cashier.testing.Printer;
 import com.briralor.cashier.testing.Sales;
@@ -193,13 +193,7 @@ public class PrintingTest {
         // Left while a test page is sent: no dialog opens over the closed screen.
         useTheStandIn();
         SettingsActivity again = open(SettingsActivity.class, new Intent(app, SettingsActivity.class));
-        ShadowAlertDialog.reset();
-        Hub.join(Hub.threadsStartedBy(() -> {
-            again.findViewById(R.id.testPrintButton).performClick();
-            again.finish();
-        }));
-        ShadowLooper.idleMainLooper();
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        BackOffice.assertNoDialogAfterLeaving(again, R.id.testPrintButton);
     }
 
     @Test

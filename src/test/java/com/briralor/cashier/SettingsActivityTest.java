@@ -1,5 +1,6 @@
 package com.briralor.cashier;
 
+import static com.briralor.cashier.testing.BackOffice.assertNoDialogAfterLeaving;
 import static com.briralor.cashier.testing.BackOffice.message;
 import static com.briralor.cashier.testing.BackOffice.press;
 import static com.briralor.cashier.testing.BackOffice.q;
@@ -30,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Settings (printing aside): connection info, update check, auto-sync, licence screen, device reset. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,13 +80,7 @@ public class SettingsActivityTest {
         assertEquals(Hub.url() + "/download", page.getDataString());
 
         // Left before the answer comes: no dialog opens over the closed screen.
-        ShadowAlertDialog.reset();
-        Hub.join(Hub.threadsStartedBy(() -> {
-            a.findViewById(R.id.checkUpdateButton).performClick();
-            a.finish();
-        }));
-        ShadowLooper.idleMainLooper();
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNoDialogAfterLeaving(a, R.id.checkUpdateButton);
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.briralor.cashier.db.CashierDbHelper;
 import com.briralor.cashier.sync.Prefs;
 
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,6 +41,20 @@ public final class BackOffice {
 
     public static TextView find(Activity a, String prefix) {
         return find(a.getWindow().getDecorView(), prefix);
+    }
+
+    /**
+     * Taps a button whose work runs on a worker thread, leaves the screen at once, and waits for
+     * that work: no dialog may open over the closed screen.
+     */
+    public static void assertNoDialogAfterLeaving(Activity a, int buttonId) {
+        ShadowAlertDialog.reset();
+        Hub.join(Hub.threadsStartedBy(() -> {
+            a.findViewById(buttonId).performClick();
+            a.finish();
+        }));
+        ShadowLooper.idleMainLooper();
+        if (ShadowAlertDialog.getLatestAlertDialog() != null) throw new AssertionError("a dialog opened after leaving");
     }
 
     /** Taps a view and lets the main looper run what the tap posted. */
