@@ -70,7 +70,6 @@ public class LoginActivity extends Activity {
                 // Disabled while the worker thread runs so repeated taps cannot start parallel
                 // logins; it is enabled again on both success and failure.
                 loginButton.setEnabled(false);
-                final String u = username, p = password;
 
                 new Thread(new Runnable() {
                     @Override public void run() {
@@ -80,7 +79,7 @@ public class LoginActivity extends Activity {
                             SyncManager.pullReferenceData(LoginActivity.this, db);
                         }
                         // 2. Try login against whatever's local
-                        final String msg = attemptLogin(u, p);
+                        final String msg = attemptLogin(username, password);
 
                         // 3. Show the result on the UI thread.
                         runOnUiThread(new Runnable() {
