@@ -320,11 +320,10 @@ public class ReceiptActivity extends Activity {
         // failure.
         reverse.setEnabled(false);
         reverse.setText("Reversing...");
-        final String password1 = password;
         new Thread(new Runnable() {
             @Override public void run() {
                 final String error = SyncManager.reopenTab(ReceiptActivity.this,
-                        cloudTabIdForReversal, username, password1, reason);
+                        cloudTabIdForReversal, username, password, reason);
                 if (error == null) {
                     // Pull the reopened tab back into the local database.
                     SQLiteDatabase wdb = new CashierDbHelper(ReceiptActivity.this).getWritableDatabase();
