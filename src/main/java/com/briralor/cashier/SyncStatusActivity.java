@@ -160,7 +160,6 @@ public class SyncStatusActivity extends SidebarActivity {
                         }
 
                         final boolean finalReachable = reachable;
-                        final SyncManager.PushResult finalPush = totalPush;
                         final String finalCrash = crash;
                         // The debug log entry is written on the worker thread before the UI
                         // update, so it is recorded even if the activity is gone by then.
@@ -172,7 +171,7 @@ public class SyncStatusActivity extends SidebarActivity {
                         } else if (!finalReachable) {
                             debugEntry += "cloud unreachable";
                         } else {
-                            debugEntry += "synced " + finalPush.synced + ", failed " + finalPush.failed;
+                            debugEntry += "synced " + totalPush.synced + ", failed " + totalPush.failed;
                         }
                         prefs.appendDebugLog(debugEntry);
 
@@ -186,7 +185,7 @@ public class SyncStatusActivity extends SidebarActivity {
                                 } else if (!finalReachable) {
                                     Toast.makeText(SyncStatusActivity.this, "Cloud unreachable - still offline.", Toast.LENGTH_SHORT).show();
                                 } else {
-                                    Toast.makeText(SyncStatusActivity.this, "Synced " + finalPush.synced + ", failed " + finalPush.failed, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(SyncStatusActivity.this, "Synced " + totalPush.synced + ", failed " + totalPush.failed, Toast.LENGTH_SHORT).show();
                                 }
                                 loadStatus();
                             }
