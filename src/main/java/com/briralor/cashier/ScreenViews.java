@@ -35,7 +35,7 @@ final class ScreenViews {
     LinearLayout bigRow(String label, String value, int color) {
         LinearLayout row = card(12, 10);
         row.addView(text(label, 14, false, context.getResources().getColor(R.color.brandSubtitle)),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         row.addView(text(value, 18, true, color));
         return row;
     }
@@ -45,7 +45,7 @@ final class ScreenViews {
         LinearLayout row = new LinearLayout(context);
         row.setPadding(0, dp(4), 0, dp(4));
         row.addView(text(label, 14, false, context.getResources().getColor(R.color.brandSlate)),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         row.addView(text(value, 14, false, context.getResources().getColor(R.color.brandSlate)));
         return row;
     }
