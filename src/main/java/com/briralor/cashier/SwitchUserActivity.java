@@ -175,7 +175,7 @@ public class SwitchUserActivity extends Activity {
         if (pin.length() >= 4) return;
         pin.append(digit);
         renderDots();
-        // Verification fires on the fourth digit by itself; there is no enter key, and line 161
+        // Verification fires on the fourth digit by itself; there is no enter key, and the check above
         // drops any fifth tap until the entry is cleared.
         if (pin.length() == 4) {
             verifyPin();
