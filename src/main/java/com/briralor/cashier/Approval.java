@@ -1,7 +1,6 @@
 package com.briralor.cashier;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -58,7 +57,7 @@ public final class Approval {
 	public static boolean removalNeedsApproval(Context context)
 	{
 		try {
-			android.database.Cursor c = new com.briralor.cashier.db.CashierDbHelper(context)
+			Cursor c = new CashierDbHelper(context)
 					.getReadableDatabase().rawQuery(
 							"SELECT remove_needs_approval FROM tenants LIMIT 1", null);
 			try {
@@ -121,7 +120,7 @@ public final class Approval {
 						}
 						else {
 							// record the refused approval attempt
-							com.briralor.cashier.sync.ActivityLogger.logAs(null, "approval_refused",
+							ActivityLogger.logAs(null, "approval_refused",
 									"Wrong supervisor/manager login \"" + login + "\" while approving: "
 											+ what + " (Stratum app)", "failure",
 									prefs.getLoggedInUserId(), prefs.getLoggedInUserName(),

@@ -164,7 +164,7 @@ public class ReceiptHtmlBuilder {
      * Safe to call with no advances (no-op).
      */
     static void splitAdvances(Data d) {
-        java.util.Iterator<Payment> it = d.payments.iterator();
+        Iterator<Payment> it = d.payments.iterator();
         while (it.hasNext()) {
             Payment p = it.next();
             // Any negative amount is treated as an advance, whatever its mode. It leaves the

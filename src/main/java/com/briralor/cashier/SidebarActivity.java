@@ -58,7 +58,7 @@ public abstract class SidebarActivity extends Activity {
         // view below.
         View brand = LayoutInflater.from(this).inflate(R.layout.view_action_bar_brand, null);
 
-        com.briralor.cashier.db.CashierDbHelper dbHelper = new CashierDbHelper(this);
+        CashierDbHelper dbHelper = new CashierDbHelper(this);
         android.database.sqlite.SQLiteDatabase db = dbHelper.getReadableDatabase();
 
         String tabletLogoPath = null;
@@ -93,8 +93,8 @@ public abstract class SidebarActivity extends Activity {
         // item opens the drawer.
         if (navDrawer != null && !navDrawer.isDocked()) {
             MenuItem hamburger = menu.add(0, MENU_HAMBURGER, 0, "Menu");
-            hamburger.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS
-                    | android.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+            hamburger.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS
+                    | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             // The item is created with the text Menu and then retitled, so the action bar shows
             // the glyph.
             hamburger.setTitle("\u2630"); // ☰
