@@ -229,11 +229,11 @@ public class ReceiptActivity extends Activity {
                     new Glyphs.Dialog(ReceiptActivity.this)
                             .setTitle("Couldn't print")
                             .setMessage(message)
-                            .setPositiveButton("Try again", new android.content.DialogInterface.OnClickListener() {
-                                @Override public void onClick(android.content.DialogInterface d, int w) { printDirect(); }
+                            .setPositiveButton("Try again", new DialogInterface.OnClickListener() {
+                                @Override public void onClick(DialogInterface d, int w) { printDirect(); }
                             })
-                            .setNeutralButton("Other printer", new android.content.DialogInterface.OnClickListener() {
-                                @Override public void onClick(android.content.DialogInterface d, int w) { choosePrinterThenPrint(); }
+                            .setNeutralButton("Other printer", new DialogInterface.OnClickListener() {
+                                @Override public void onClick(DialogInterface d, int w) { choosePrinterThenPrint(); }
                             })
                             .setNegativeButton("Cancel", null)
                             .show();
@@ -244,7 +244,7 @@ public class ReceiptActivity extends Activity {
 
     /** Wire the guard's "wrong entry" undo. Shown only on a closed sale. */
     private void setUpReverseButton() {
-        android.widget.Button reverse = (android.widget.Button) findViewById(R.id.reverseButton);
+        Button reverse = (Button) findViewById(R.id.reverseButton);
         // Hidden for open tabs or while receiptData is null; the click listener is attached either
         // way.
         boolean show = receiptData != null && "closed".equals(receiptData.status);
@@ -293,8 +293,8 @@ public class ReceiptActivity extends Activity {
                 .setMessage("Reopens the tab and cancels its payment so the items can be corrected. "
                         + "Needs a supervisor's or manager's approval and an internet connection.")
                 .setView(form)
-                .setPositiveButton("Approve & reopen", new android.content.DialogInterface.OnClickListener() {
-                    @Override public void onClick(android.content.DialogInterface dialog, int w) {
+                .setPositiveButton("Approve & reopen", new DialogInterface.OnClickListener() {
+                    @Override public void onClick(DialogInterface dialog, int w) {
                         // Reason and username are trimmed; the password is passed exactly as
                         // typed.
                         submitReversal(reason.getText().toString().trim(),
@@ -315,7 +315,7 @@ public class ReceiptActivity extends Activity {
             Toast.makeText(this, "Enter a reason and the supervisor/manager login.", Toast.LENGTH_LONG).show();
             return;
         }
-        final android.widget.Button reverse = (android.widget.Button) findViewById(R.id.reverseButton);
+        final Button reverse = (Button) findViewById(R.id.reverseButton);
         // Disabled during the request; it is re-enabled and relabelled on both success and
         // failure.
         reverse.setEnabled(false);

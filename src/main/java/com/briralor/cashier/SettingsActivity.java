@@ -179,7 +179,7 @@ public class SettingsActivity extends SidebarActivity {
     private void checkForUpdate() {
         // Disabling the button blocks a second check while one runs; the UI-thread callback
         // re-enables it whatever the outcome.
-        final android.widget.Button b = (android.widget.Button) findViewById(R.id.checkUpdateButton);
+        final Button b = (Button) findViewById(R.id.checkUpdateButton);
         b.setEnabled(false);
         b.setText("Checking...");
         new Thread(new Runnable() {
@@ -273,7 +273,7 @@ public class SettingsActivity extends SidebarActivity {
     private void testPrint() {
         // The button stays locked until the print callback fires, so test jobs cannot overlap from
         // this button.
-        final android.widget.Button testButton = findViewById(R.id.testPrintButton);
+        final Button testButton = findViewById(R.id.testPrintButton);
         testButton.setEnabled(false);
         testButton.setText("Printing...");
         // Branded test page: reads the tenant's cached name and logo path
@@ -364,7 +364,7 @@ public class SettingsActivity extends SidebarActivity {
 
     /** Counts items that haven't been sent to the cloud yet (sync_state = pending). */
     private int countPendingSync() {
-        android.database.Cursor c = new CashierDbHelper(this).getReadableDatabase()
+        Cursor c = new CashierDbHelper(this).getReadableDatabase()
                 .rawQuery("SELECT COUNT(*) FROM sync_state WHERE status = 'pending'", null);
         try {
             // COUNT(*) yields one row, so the zero fallback applies only if the cursor comes back
