@@ -93,10 +93,10 @@ public class SetupActivity extends Activity {
         // URL from the field.
         if (checkedId == R.id.serverLive) {
             cloudUrlInput.setText(LIVE_URL);
-            cloudUrlInput.setVisibility(android.view.View.GONE);
+            cloudUrlInput.setVisibility(View.GONE);
         } else if (checkedId == R.id.serverUat) {
             cloudUrlInput.setText(UAT_URL);
-            cloudUrlInput.setVisibility(android.view.View.GONE);
+            cloudUrlInput.setVisibility(View.GONE);
         } else {
             // A preset URL still filling the box -> start blank so the
             // operator types their own.
@@ -104,7 +104,7 @@ public class SetupActivity extends Activity {
             // Only an exact preset URL is cleared, so a custom URL typed earlier survives
             // switching to a preset and back.
             if (LIVE_URL.equals(cur) || UAT_URL.equals(cur)) cloudUrlInput.setText("");
-            cloudUrlInput.setVisibility(android.view.View.VISIBLE);
+            cloudUrlInput.setVisibility(View.VISIBLE);
             cloudUrlInput.requestFocus();
         }
     }
