@@ -26,7 +26,7 @@ import java.util.Locale;
 public final class EscPosReceipt {
     private static final byte ESC = 0x1B, GS = 0x1D;
     /** 80mm paper with Font A = 48 columns; 58mm paper = 32 columns. */
-    public static final int LINE_WIDTH = 32;
+    public static final int LINE_WIDTH_58MM = 32;
     public static final int LINE_WIDTH_80MM = 48;
     private static final int LOGO_MAX_HEIGHT = 190;
     /**
@@ -56,7 +56,7 @@ public final class EscPosReceipt {
     /** Paper width in characters for a 58 / 80mm printer (72mm -> 32). */
     static int widthFor(int paperMm) {
         // Anything narrower than 80mm, 72mm included, gets the 32-column layout.
-        return paperMm >= 80 ? EscPosReceipt.LINE_WIDTH_80MM : EscPosReceipt.LINE_WIDTH;
+        return paperMm >= 80 ? EscPosReceipt.LINE_WIDTH_80MM : EscPosReceipt.LINE_WIDTH_58MM;
     }
 
     static byte[] render(ReceiptHtmlBuilder.Data d, int width) {
