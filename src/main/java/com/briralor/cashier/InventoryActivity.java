@@ -53,11 +53,11 @@ public class InventoryActivity extends SidebarActivity {
         }
 
         setContentView(R.layout.activity_inventory);
-        statusText = (TextView) findViewById(R.id.inventoryStatusText);
-        listContainer = (LinearLayout) findViewById(R.id.inventoryListContainer);
-        filterAll = (TextView) findViewById(R.id.filterAll);
-        filterLow = (TextView) findViewById(R.id.filterLow);
-        filterOut = (TextView) findViewById(R.id.filterOut);
+        statusText = findViewById(R.id.inventoryStatusText);
+        listContainer = findViewById(R.id.inventoryListContainer);
+        filterAll = findViewById(R.id.filterAll);
+        filterLow = findViewById(R.id.filterLow);
+        filterOut = findViewById(R.id.filterOut);
 
         wireFilter(filterAll, "all");
         wireFilter(filterLow, "low");
@@ -134,17 +134,17 @@ public class InventoryActivity extends SidebarActivity {
         ((TextView) findViewById(R.id.cardValue)).setText(
                 Money.currencyCode(this) + " " + money.format(totals.getDouble("value")));
 
-        TextView low = (TextView) findViewById(R.id.cardLow);
+        TextView low = findViewById(R.id.cardLow);
         low.setText(String.valueOf(totals.getInt("low")));
         // Colour only shows a problem when the count is above zero; zero keeps the neutral colour.
         low.setTextColor(totals.getInt("low") > 0 ? AMBER : getResources().getColor(R.color.brandSlate));
-        TextView out = (TextView) findViewById(R.id.cardOut);
+        TextView out = findViewById(R.id.cardOut);
         out.setText(String.valueOf(totals.getInt("out")));
         out.setTextColor(totals.getInt("out") > 0 ? RED : getResources().getColor(R.color.brandSlate));
         ((TextView) findViewById(R.id.lowLabel)).setText("Low (\u2264 " + data.optInt("low_at", 5) + ")");
 
         // One summary row per group: products, sold today and what's left.
-        LinearLayout groups = (LinearLayout) findViewById(R.id.inventoryGroupsContainer);
+        LinearLayout groups = findViewById(R.id.inventoryGroupsContainer);
         groups.removeAllViews();
         JSONArray g = data.optJSONArray("groups");
         findViewById(R.id.inventoryGroupsHeading).setVisibility(
@@ -154,8 +154,7 @@ public class InventoryActivity extends SidebarActivity {
         for (int i = 0; g != null && i < g.length(); i++) {
             JSONObject grp = g.getJSONObject(i);
             final double left = grp.getDouble("remaining");
-            String gl = grp.getString("label");
-            final String groupLabel = gl;
+            final String groupLabel = grp.getString("label");
             LinearLayout row = new LinearLayout(this);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(dp(6), dp(8), dp(6), dp(8));
@@ -198,7 +197,7 @@ public class InventoryActivity extends SidebarActivity {
         listContainer.removeAllViews();
 
         // Group rows carry their label as tag; highlight the one being filtered on.
-        LinearLayout groups = (LinearLayout) findViewById(R.id.inventoryGroupsContainer);
+        LinearLayout groups = findViewById(R.id.inventoryGroupsContainer);
         for (int i = 0; i < groups.getChildCount(); i++) {
             View row = groups.getChildAt(i);
             // Resetting every row to transparent on each pass is needed, or the previously
