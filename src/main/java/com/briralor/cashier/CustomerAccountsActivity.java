@@ -91,7 +91,7 @@ public class CustomerAccountsActivity extends SidebarActivity {
         String who = !name.isEmpty() ? name : (!phone.isEmpty() ? phone : "Customer #" + a.optLong("customer_id"));
         if (!name.isEmpty() && !phone.isEmpty()) who += "  ·  " + phone;
         row.addView(views.text(who, 15, false, getResources().getColor(R.color.brandSlate)),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         row.addView(views.text(Money.format(this, a.optDouble("balance", 0)), 15, false,
                 getResources().getColor(R.color.brandSlate)));
         return row;

@@ -215,8 +215,7 @@ public class MySalesActivity extends SidebarActivity {
                         SyncManager.fetchReport(MySalesActivity.this, "cashier", day, day, userId);
                 // The local summary is used only when the server fails. It can itself return null,
                 // which the UI step below reports as an error.
-                JSONObject data = result.ok ? result.data : localSummary(userId, day);
-                final JSONObject finalData = data;
+                final JSONObject data = result.ok ? result.data : localSummary(userId, day);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -225,7 +224,7 @@ public class MySalesActivity extends SidebarActivity {
                         if (load != loads) return;
                         // Both sources have failed. The server's error text is shown if there is
                         // one, and the old figures are left in place.
-                        if (finalData == null) {
+                        if (data == null) {
                             statusText.setText(result.error != null ? result.error
                                     : "Couldn't load sales.");
                             return;
@@ -236,7 +235,7 @@ public class MySalesActivity extends SidebarActivity {
                         try {
                             // Render reads required keys with get*, so a reply missing any of them
                             // ends here with a message instead of a crash.
-                            render(finalData);
+                            render(data);
                         } catch (JSONException ex) {
                             statusText.setText("Unexpected reply from the cloud - is the latest "
                                     + "hub_reports.php on the server?");
@@ -586,8 +585,8 @@ public class MySalesActivity extends SidebarActivity {
         count.setTextColor(0xFFFFFFFF);
         count.setBackgroundResource(R.drawable.button_pill_slate);
         count.setOnClickListener(v -> showCountDialog(money, cur));
-        LinearLayout.LayoutParams lp =
-                new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(6);
         content.addView(count, lp);
     }
@@ -646,11 +645,11 @@ public class MySalesActivity extends SidebarActivity {
             row.setGravity(android.view.Gravity.CENTER_VERTICAL);
             row.addView(text(String.format(Locale.US, "%,d  ×", denoms[i]), 15, true,
                     getResources().getColor(R.color.brandSlate)),
-                    new LinearLayout.LayoutParams(dp(110), -2));
+                    new LinearLayout.LayoutParams(dp(110), LinearLayout.LayoutParams.WRAP_CONTENT));
             inputs[i] = new EditText(this);
             inputs[i].setHint("0");
             inputs[i].setInputType(InputType.TYPE_CLASS_NUMBER);
-            row.addView(inputs[i], new LinearLayout.LayoutParams(dp(100), -2));
+            row.addView(inputs[i], new LinearLayout.LayoutParams(dp(100), LinearLayout.LayoutParams.WRAP_CONTENT));
             notes.addView(row);
         }
         form.addView(notes);
@@ -855,8 +854,8 @@ public class MySalesActivity extends SidebarActivity {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setBackgroundColor(0xFFFFF7E6);
         card.setPadding(dp(12), dp(10), dp(12), dp(10));
-        LinearLayout.LayoutParams lp =
-                new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(18);
         card.setLayoutParams(lp);
 
