@@ -224,9 +224,8 @@ public class CashHandoverActivity extends SidebarActivity {
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
         c.add(Calendar.MINUTE, BusinessDay.cutoffMinutes(this) + 12 * 60); // mid-day of the business day
-        java.util.Date when = new java.util.Date(c.getTimeInMillis());
         // Never record a handover in the future.
-        return f.format(new java.util.Date(Math.min(when.getTime(), System.currentTimeMillis())));
+        return f.format(new java.util.Date(Math.min(c.getTimeInMillis(), System.currentTimeMillis())));
     }
 
     private long recalc() {

@@ -718,12 +718,12 @@ public class MySalesActivity extends SidebarActivity {
         android.widget.ScrollView scroll = new android.widget.ScrollView(this);
         scroll.addView(form);
 
-        AlertDialog.Builder builder = new Glyphs.Dialog(this)
+        final AlertDialog dialog = new Glyphs.Dialog(this)
                 .setTitle("Count cash in hand")
                 .setView(scroll)
                 .setPositiveButton("Save count", null)
-                .setNegativeButton("Cancel", null);
-        final AlertDialog dialog = builder.create();
+                .setNegativeButton("Cancel", null)
+                .create();
         // The click handler is replaced once the dialog is shown, so a missing reason keeps the
         // dialog open instead of closing it.
         dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE)
