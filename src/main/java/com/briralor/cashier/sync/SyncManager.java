@@ -207,7 +207,7 @@ public class SyncManager {
      * connections.
      */
     public static void allowLegacyAndroidTls(URLConnection conn) {
-        if (Build.VERSION.SDK_INT > 22) return;
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) return;
         if (!(conn instanceof HttpsURLConnection)) return;
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
