@@ -1586,8 +1586,8 @@ public class SyncManager {
             tv.put("name", tObj.getString("name"));
             tv.put("slug", tObj.getString("slug"));
             // Missing currency and country default to UGX and UG.
-            String cur = JsonUtil.optString(tObj, "currency_code");
-            tv.put("currency_code", cur != null ? cur : "UGX");
+            String currency = JsonUtil.optString(tObj, "currency_code");
+            tv.put("currency_code", currency != null ? currency : "UGX");
             String cc = JsonUtil.optString(tObj, "country_code");
             tv.put("country_code", cc != null ? cc : "UG");
             tv.put("tagline", bs != null ? JsonUtil.optString(bs, "tagline") : null);
