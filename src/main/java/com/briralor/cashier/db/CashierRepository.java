@@ -1273,10 +1273,9 @@ public class CashierRepository {
         // one.
         db.insertWithOnConflict("stock_counts", null, v, SQLiteDatabase.CONFLICT_REPLACE);
 
-        java.util.Date now = new java.util.Date();
         // counted_at is added only after the replace, so it goes to stock_count_saves and not to
         // stock_counts.
-        v.put("counted_at", SQL_DATETIME.format(now));
+        v.put("counted_at", now());
         long id = db.insertOrThrow("stock_count_saves", null, v);
         markPending(db, "stock_count_saves", id);
         ActivityLogger.log(db, "stock_counted", "Counted " + ActivityLogger.qty(qtyCounted) + " x "
