@@ -298,12 +298,12 @@ public class CashierRepository {
      * Returns the list of numeric labels (1..tenant.sauna_locker_count) that
      * have no currently-open (unreturned) sauna line — a pure local query.
      */
-    public static java.util.List<Integer> getAvailableLockers(SQLiteDatabase db, long tenantId) {
+    public static List<Integer> getAvailableLockers(SQLiteDatabase db, long tenantId) {
         int total = 0;
         try (Cursor c = db.rawQuery("SELECT sauna_locker_count FROM tenants WHERE id = ?", new String[]{String.valueOf(tenantId)})) {
             if (c.moveToFirst()) total = c.getInt(0);
         }
-        java.util.List<Integer> available = new java.util.ArrayList<>();
+        List<Integer> available = new ArrayList<>();
         // A missing tenant or a locker count of zero or less means no lockers at all.
         if (total <= 0) return available;
 
@@ -1493,13 +1493,13 @@ public class CashierRepository {
      * Scans an open tab for bucket offers — pure local queries + BucketPlanner.
      * Closed tabs yield no offers.
      */
-    public static java.util.List<BucketPlanner.Offer> findBucketOffers(SQLiteDatabase db, long tabId, long tenantId) {
+    public static List<BucketPlanner.Offer> findBucketOffers(SQLiteDatabase db, long tabId, long tenantId) {
         try (Cursor t = db.rawQuery("SELECT status FROM tabs WHERE id = ?", new String[]{String.valueOf(tabId)})) {
             // A missing or closed tab yields no offers.
-            if (!t.moveToFirst() || !"open".equals(t.getString(0))) return new java.util.ArrayList<>();
+            if (!t.moveToFirst() || !"open".equals(t.getString(0))) return new ArrayList<>();
         }
         List<BucketPlanner.Product> eligible = bucketEligibleProducts(db, tenantId);
-        if (eligible.isEmpty()) return new java.util.ArrayList<>();
+        if (eligible.isEmpty()) return new ArrayList<>();
         return BucketPlanner.findOffers(eligible, nonBucketRows(db, tabId));
     }
 
