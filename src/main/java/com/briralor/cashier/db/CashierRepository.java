@@ -739,7 +739,7 @@ public class CashierRepository {
                     if (!c.isNull(3)) u.put("discount_by", c.getLong(3));
                 }
             }
-            putTaggedWaiter(db, tabId, u);
+            putTaggedWaiterAndWasher(db, tabId, u);
             long updId = db.insertOrThrow("tab_updates", null, u);
             markPending(db, "tab_updates", updId);
         }
@@ -785,7 +785,7 @@ public class CashierRepository {
 
     // Carry the tagged waiter and tagged washer on every queued tab_updates
     // row, so an update never drops them.
-    private static void putTaggedWaiter(SQLiteDatabase db, long tabId, ContentValues u) {
+    private static void putTaggedWaiterAndWasher(SQLiteDatabase db, long tabId, ContentValues u) {
         Long tagged = taggedWaiter(db, tabId);
         if (tagged != null) u.put("tagged_waiter_id", tagged);
         else u.putNull("tagged_waiter_id");
@@ -847,7 +847,7 @@ public class CashierRepository {
             u.put("credit_settled_at", now);
             u.put("complimentary_reason", reason);
             u.put("complimentary_by", approverId);
-            putTaggedWaiter(db, tabId, u);
+            putTaggedWaiterAndWasher(db, tabId, u);
             long updId = db.insertOrThrow("tab_updates", null, u);
             markPending(db, "tab_updates", updId);
         }
