@@ -11,6 +11,7 @@ package com.briralor.cashier.sync;
 import android.content.Context;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -59,8 +60,8 @@ public class ImageCache {
         return ok;
     }
 
-    private static java.io.File productUrlMarker(Context context, long productId) {
-        return new java.io.File(dir(context), "product_" + productId + ".url");
+    private static File productUrlMarker(Context context, long productId) {
+        return new File(dir(context), "product_" + productId + ".url");
     }
 
     /**
@@ -69,10 +70,10 @@ public class ImageCache {
      * from. A file with no marker is accepted once and adopts the current URL.
      */
     public static boolean isCurrent(Context context, long productId, String imageUrl) {
-        java.io.File img = pathFor(context, productId);
+        File img = pathFor(context, productId);
         // A missing or zero-byte image is never current.
         if (!img.exists() || img.length() == 0) return false;
-        java.io.File marker = productUrlMarker(context, productId);
+        File marker = productUrlMarker(context, productId);
         // With no marker, the existing file is trusted once and the current URL is recorded. With
         // a null URL no marker is written, so the same trust applies again next time.
         if (!marker.exists()) {
@@ -99,18 +100,18 @@ public class ImageCache {
      * Store image bytes as the cached image for a product id. Returns the
      * saved file, or null on failure.
      */
-    public static java.io.File saveLocal(Context context, long productId,
+    public static File saveLocal(Context context, long productId,
                                          byte[] jpeg, String url) {
         // Overwrites any existing image for the id in place.
-        java.io.File f = pathFor(context, productId);
-        try (java.io.OutputStream out = new java.io.FileOutputStream(f)) {
+        File f = pathFor(context, productId);
+        try (OutputStream out = new FileOutputStream(f)) {
             out.write(jpeg);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             // On a failed write the marker is left as it was.
             return null;
         }
         // Record the source URL when given, otherwise drop any stale marker.
-        java.io.File marker = productUrlMarker(context, productId);
+        File marker = productUrlMarker(context, productId);
         if (url != null) writeMarker(marker, url);
         else marker.delete();
         return f;
@@ -123,17 +124,17 @@ public class ImageCache {
     public static void rekey(Context context, long localId, long cloudId) {
         // Example: local id 7 with cloud id 1203 turns product_7.img into product_1203.img, and
         // product_7.url into product_1203.url.
-        java.io.File from = pathFor(context, localId);
+        File from = pathFor(context, localId);
         if (from.exists()) {
-            java.io.File to = pathFor(context, cloudId);
+            File to = pathFor(context, cloudId);
             to.delete(); // a stale cached image for that cloud id, if any
             from.renameTo(to);
         }
         // Its cached-from marker follows the image under the new cloud id.
-        java.io.File fromMarker = productUrlMarker(context, localId);
+        File fromMarker = productUrlMarker(context, localId);
         // The marker is moved separately, so it follows even when there is no image file.
         if (fromMarker.exists()) {
-            java.io.File to = productUrlMarker(context, cloudId);
+            File to = productUrlMarker(context, cloudId);
             to.delete();
             fromMarker.renameTo(to);
         }
@@ -155,21 +156,21 @@ public class ImageCache {
             // with images/p.jpg resolves under /app/images/, whereas without the slash images
             // would replace app.
             String base = cloudUrl.endsWith("/") ? cloudUrl : cloudUrl + "/";
-            return new java.net.URL(new java.net.URL(base), imageUrl).toString();
-        } catch (java.io.IOException e) {
+            return new URL(new URL(base), imageUrl).toString();
+        } catch (IOException e) {
             return imageUrl;
         }
     }
 
     /** Read a small marker file's contents, or null if missing/unreadable. */
-    private static String readMarker(java.io.File f) {
-        try (java.io.FileInputStream fis = new java.io.FileInputStream(f)) {
+    private static String readMarker(File f) {
+        try (FileInputStream fis = new FileInputStream(f)) {
             // Reads at most 4096 bytes in one read call. The text is trimmed so surrounding
             // whitespace can't break the equals check in isCurrent.
             byte[] buf = new byte[(int) Math.min(f.length(), 4096)];
             int n = fis.read(buf);
             return n > 0 ? new String(buf, 0, n, "UTF-8").trim() : null;
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return null;
         }
     }
@@ -189,20 +190,20 @@ public class ImageCache {
     }
 
     /** Marker recording WHICH logo_url the on-disk tenant logo was cached from. */
-    private static java.io.File logoUrlMarker(Context context) {
-        return new java.io.File(dir(context), "tenant_logo.url");
+    private static File logoUrlMarker(Context context) {
+        return new File(dir(context), "tenant_logo.url");
     }
 
     /** The logo_url the on-disk tenant logo was cached from, or null if unknown. */
     public static String cachedLogoUrl(Context context) {
         // Same reading rules as readMarker: null when the marker is missing, empty or unreadable.
-        java.io.File f = logoUrlMarker(context);
+        File f = logoUrlMarker(context);
         if (!f.exists()) return null;
-        try (java.io.FileInputStream fis = new java.io.FileInputStream(f)) {
+        try (FileInputStream fis = new FileInputStream(f)) {
             byte[] buf = new byte[(int) Math.min(f.length(), 4096)];
             int n = fis.read(buf);
             return n > 0 ? new String(buf, 0, n, "UTF-8").trim() : null;
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return null;
         }
     }
@@ -217,18 +218,18 @@ public class ImageCache {
     public static void clearAll(Context context) {
         // listFiles returns null when the directory can't be listed, and then nothing is deleted.
         // Only the directory's direct children are removed.
-        java.io.File[] files = dir(context).listFiles();
+        File[] files = dir(context).listFiles();
         if (files == null) return;
-        for (java.io.File f : files) f.delete();
+        for (File f : files) f.delete();
     }
 
     /**
      * Errors are swallowed, so a failed write leaves either the old marker or none.
      */
-    private static void writeMarker(java.io.File f, String text) {
-        try (java.io.OutputStream out = new java.io.FileOutputStream(f)) {
+    private static void writeMarker(File f, String text) {
+        try (OutputStream out = new FileOutputStream(f)) {
             out.write(text.getBytes("UTF-8"));
-        } catch (java.io.IOException ignored) { /* best-effort marker */ }
+        } catch (IOException ignored) { /* best-effort marker */ }
     }
 
     private static boolean ensureDownloadedTo(File file, String imageUrl) {
