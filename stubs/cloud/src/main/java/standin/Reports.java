@@ -432,7 +432,7 @@ class Reports {
             }
             if (!in(it.getString("created_at"), from, to)) continue;
             Long by = id(it, "performed_by");
-            if ("massage".equals(type)) add2(perf, by == null ? 0 : by, num(it, "qty"), num(it, "line_total"));
+            if ("massage".equals(type)) add(perf, by == null ? 0 : by, num(it, "qty"), num(it, "line_total"));
             if (staff != null && staff != 0 && (by == null || by.longValue() != staff)) continue;
             sessions.put(new JSONObject().put("tab_id", tab.getLong("id")).put("amount", num(it, "line_total"))
                     .put("created_at", it.getString("created_at")).put("started_at", it.getString("created_at"))
@@ -454,7 +454,7 @@ class Reports {
                 .put("total_earnings", total).put("masseuse_performance", perfList);
     }
 
-    static void add2(Map<Long, double[]> m, long key, double a, double b) {
+    static void add(Map<Long, double[]> m, long key, double a, double b) {
         double[] v = m.computeIfAbsent(key, k -> new double[2]);
         v[0] += a;
         v[1] += b;
@@ -534,7 +534,7 @@ class Reports {
             discounts += num(t, "discount_amount");
             net += num(t, "total_amount");
             for (JSONObject it : hub.itemsOf(t.getLong("id"))) {
-                add2(per, it.getLong("product_id"), num(it, "qty"), num(it, "line_total"));
+                add(per, it.getLong("product_id"), num(it, "qty"), num(it, "line_total"));
                 gross += num(it, "line_total");
                 qty += num(it, "qty");
             }
