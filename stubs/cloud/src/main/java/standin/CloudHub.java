@@ -545,7 +545,7 @@ public class CloudHub {
         p.put("name", name).put("type", type)
                 .put("category", nul(b.optString("category", "").isEmpty() ? null : b.getString("category")))
                 .put("base_unit", nul(b.optString("base_unit", "").isEmpty() ? null : b.getString("base_unit")))
-                .put("price", num(b, "price")).put("cost_price", cost.isEmpty() ? JSONObject.NULL : (Object) Double.parseDouble(cost))
+                .put("price", num(b, "price")).put("cost_price", cost.isEmpty() ? JSONObject.NULL : Double.parseDouble(cost))
                 .put("track_stock", flag(b, "track_stock") ? 1 : 0).put("is_active", flag(b, "is_active") ? 1 : 0)
                 .put("barcode", nul(barcode == null || barcode.isEmpty() ? null : barcode));
         if (pid <= 0) insert("products", p);
