@@ -315,8 +315,8 @@ class Reports {
             double perUnit = 0;
             for (JSONObject link : hub.table("product_ingredients").values()) {
                 if (link.getLong("ingredient_id") == e.getKey() && str(link, "valid_to") == null && num(link, "units") > 0) {
-                    JSONObject user = hub.get("products", link.getLong("product_id"));
-                    portionName = user == null ? null : user.getString("name");
+                    JSONObject portion = hub.get("products", link.getLong("product_id"));
+                    portionName = portion == null ? null : portion.getString("name");
                     perUnit = 1 / num(link, "units");
                     break;
                 }
