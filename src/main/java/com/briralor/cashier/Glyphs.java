@@ -29,7 +29,7 @@ public final class Glyphs {
     private static final Map<String, Object[]> MAP = new LinkedHashMap<>();
 
     /** Below API 30 some entry may apply; from there on nothing is replaced. */
-    private static final boolean ACTIVE = Build.VERSION.SDK_INT < 30;
+    private static final boolean ACTIVE = Build.VERSION.SDK_INT < Build.VERSION_CODES.R;
 
     static {
         put("\uD83D\uDECE", 23, "\uD83D\uDD14"); // bellhop bell - bell

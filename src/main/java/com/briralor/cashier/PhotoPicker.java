@@ -67,7 +67,7 @@ public class PhotoPicker {
     private void takePhoto() {
         // Runtime permission exists only from API 23. After a grant, onRequestPermissionsResult
         // calls takePhoto again.
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && activity.checkSelfPermission(android.Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             activity.requestPermissions(new String[]{android.Manifest.permission.CAMERA},
@@ -201,7 +201,7 @@ public class PhotoPicker {
                 // Camera shots are read by file path. Content URIs need the stream constructor
                 // from API 24, so older gallery picks are never rotated.
                 exif = new ExifInterface(filePath);
-            } else if (Build.VERSION.SDK_INT >= 24) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try (InputStream in = activity.getContentResolver().openInputStream(source)) {
                     exif = new ExifInterface(in);
                 }

@@ -138,13 +138,13 @@ final class UsbPrinter {
         IntentFilter filter = new IntentFilter(ACTION_PERMISSION);
         // From API 33 a runtime receiver must declare export state; not exported keeps this action
         // private to the app.
-        if (Build.VERSION.SDK_INT >= 33) app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else app.registerReceiver(receiver, filter);
 
         Intent pi = new Intent(ACTION_PERMISSION).setPackage(app.getPackageName());
         // The system adds the device and grant result to the intent, so from API 31 the
         // PendingIntent must be mutable.
-        int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;  // OS fills in EXTRA_DEVICE + result
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;  // OS fills in EXTRA_DEVICE + result
         m.requestPermission(device, PendingIntent.getBroadcast(app, 0, pi, flags));
     }
 
