@@ -48,12 +48,12 @@ public class LoginActivity extends Activity {
         // No action bar on the login screen.
         if (getActionBar() != null) getActionBar().hide();
 
-        EditText usernameInput = (EditText) findViewById(R.id.usernameInput);
-        EditText passwordInput = (EditText) findViewById(R.id.passwordInput);
-        TextView errorText     = (TextView) findViewById(R.id.errorText);
-        TextView subtitleText  = (TextView) findViewById(R.id.subtitleText);
-        ImageView tenantLogo   = (ImageView) findViewById(R.id.tenantLogo);
-        Button loginButton     = (Button)   findViewById(R.id.loginButton);
+        EditText usernameInput = findViewById(R.id.usernameInput);
+        EditText passwordInput = findViewById(R.id.passwordInput);
+        TextView errorText     = findViewById(R.id.errorText);
+        TextView subtitleText  = findViewById(R.id.subtitleText);
+        ImageView tenantLogo   = findViewById(R.id.tenantLogo);
+        Button loginButton     = findViewById(R.id.loginButton);
 
         loadTenantBranding(subtitleText, tenantLogo);
 

@@ -63,7 +63,7 @@ public class NavDrawer {
         swipeDetector = new GestureDetector(activity, new SwipeListener());
 
         String loggedInName = prefs.getLoggedInUserName();
-        TextView navUserCaption = (TextView) activity.findViewById(R.id.navUserCaption);
+        TextView navUserCaption = activity.findViewById(R.id.navUserCaption);
         // A null user name leaves the caption empty instead of showing "null".
         navUserCaption.setText(loggedInName != null ? "Signed in as " + loggedInName : "");
 
@@ -81,7 +81,7 @@ public class NavDrawer {
         // Update-available banner - shown only when a newer build with a
         // download page is known.
         final UpdateChecker.Latest update = UpdateChecker.availableUpdate(activity);
-        TextView navUpdate = (TextView) activity.findViewById(R.id.navUpdate);
+        TextView navUpdate = activity.findViewById(R.id.navUpdate);
         // With no update, or an update without a page URL, nothing is set here, so the banner
         // keeps whatever visibility the layout gives it.
         if (update != null && update.pageUrl != null) {
@@ -107,7 +107,7 @@ public class NavDrawer {
         int pendingOrders = prefs.getPendingOnlineOrders();
         // A count of zero or less leaves the label from the layout unchanged.
         if (pendingOrders > 0) {
-            TextView navOnline = (TextView) activity.findViewById(R.id.navOnlineOrders);
+            TextView navOnline = activity.findViewById(R.id.navOnlineOrders);
             navOnline.setText("🛎️ Online orders (" + pendingOrders + ")");
         }
         wireNavItem(R.id.navCustomers,      CustomersActivity.class,  Permissions.canAccessCustomers(role));
@@ -131,7 +131,7 @@ public class NavDrawer {
         // True only on RoomsActivity opened with report=setup; a RoomsActivity intent without that
         // extra counts as Front Desk.
         boolean onRoomSetup = currentScreen == RoomsActivity.class && "setup".equals(activity.getIntent().getStringExtra("report"));
-        TextView navRooms = (TextView) activity.findViewById(R.id.navRooms);
+        TextView navRooms = activity.findViewById(R.id.navRooms);
         navRooms.setVisibility(Permissions.canAccessRooms(role) && modules[0] ? View.VISIBLE : View.GONE);
         // Front Desk and Room Setup share a target class, so they are wired by hand instead of
         // through wireNavItem, which would highlight both.
@@ -141,7 +141,7 @@ public class NavDrawer {
         } else {
             navRooms.setOnClickListener(v -> navigate(RoomsActivity.class, null));
         }
-        TextView navRoomSetup = (TextView) activity.findViewById(R.id.navRoomSetup);
+        TextView navRoomSetup = activity.findViewById(R.id.navRoomSetup);
         navRoomSetup.setVisibility(Permissions.canSetupRooms(role) && modules[0] ? View.VISIBLE : View.GONE);
         if (onRoomSetup) {
             markActive(navRoomSetup);
@@ -153,7 +153,7 @@ public class NavDrawer {
         wireNavItem(R.id.navKitchenMenu,    KitchenMenuActivity.class, Permissions.canManageKitchenMenu(role) && modules[1]);
 
         // "Reports" is an expandable group of report links instead of one link.
-        TextView navReports = (TextView) activity.findViewById(R.id.navReports);
+        TextView navReports = activity.findViewById(R.id.navReports);
         View reportsSubGroup = activity.findViewById(R.id.reportsSubGroup);
         boolean canReports = Permissions.canAccessReports(role);
         // Without the permission both the header and its links are hidden; the report links
@@ -280,7 +280,7 @@ public class NavDrawer {
      * click just close the drawer, or makes a click navigate to target.
      */
     private void wireNavItem(int viewId, final Class<?> target, boolean visible) {
-        TextView item = (TextView) activity.findViewById(viewId);
+        TextView item = activity.findViewById(viewId);
         item.setVisibility(visible ? View.VISIBLE : View.GONE);
         if (target == currentScreen) {
             markActive(item);
@@ -301,7 +301,7 @@ public class NavDrawer {
      * and only closes the drawer, the rest reopen ReportsActivity with their key.
      */
     private void wireReportLink(int viewId, final String reportKey, String activeReport) {
-        TextView item = (TextView) activity.findViewById(viewId);
+        TextView item = activity.findViewById(viewId);
         if (reportKey.equals(activeReport)) {
             markActive(item);
             item.setOnClickListener(new View.OnClickListener() {

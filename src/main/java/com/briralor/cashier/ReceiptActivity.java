@@ -75,9 +75,9 @@ public class ReceiptActivity extends Activity {
         if (tabId == -1 && cloudTabId == -1) { finish(); return; }
         setContentView(R.layout.activity_receipt);
         if (getActionBar() != null) getActionBar().setDisplayHomeAsUpEnabled(true);
-        webView = (WebView) findViewById(R.id.receiptWebView);
+        webView = findViewById(R.id.receiptWebView);
 
-        printButton = (Button) findViewById(R.id.printButton);
+        printButton = findViewById(R.id.printButton);
         printButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { onPrintTapped(); }
         });
@@ -244,7 +244,7 @@ public class ReceiptActivity extends Activity {
 
     /** Wire the guard's "wrong entry" undo. Shown only on a closed sale. */
     private void setUpReverseButton() {
-        Button reverse = (Button) findViewById(R.id.reverseButton);
+        Button reverse = findViewById(R.id.reverseButton);
         // Hidden for open tabs or while receiptData is null; the click listener is attached either
         // way.
         boolean show = receiptData != null && "closed".equals(receiptData.status);
@@ -315,7 +315,7 @@ public class ReceiptActivity extends Activity {
             Toast.makeText(this, "Enter a reason and the supervisor/manager login.", Toast.LENGTH_LONG).show();
             return;
         }
-        final Button reverse = (Button) findViewById(R.id.reverseButton);
+        final Button reverse = findViewById(R.id.reverseButton);
         // Disabled during the request; it is re-enabled and relabelled on both success and
         // failure.
         reverse.setEnabled(false);

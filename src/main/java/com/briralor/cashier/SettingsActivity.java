@@ -66,7 +66,7 @@ public class SettingsActivity extends SidebarActivity {
         // and builds the drawer, so it must come before every findViewById below.
         setContentView(R.layout.activity_settings);
 
-        TextView connectionInfo = (TextView) findViewById(R.id.connectionInfoText);
+        TextView connectionInfo = findViewById(R.id.connectionInfoText);
         // Read once at creation; values changed elsewhere appear only after the activity is
         // recreated.
         connectionInfo.setText("App version: " + appVersionLabel() + "\n"
@@ -84,7 +84,7 @@ public class SettingsActivity extends SidebarActivity {
                 });
 
         // Automatic synchronization toggle
-        CheckBox autoSyncCheckbox = (CheckBox) findViewById(R.id.autoSyncCheckbox);
+        CheckBox autoSyncCheckbox = findViewById(R.id.autoSyncCheckbox);
         // The checked state is set before the listener is attached, so restoring the stored value
         // does not write it back to prefs.
         autoSyncCheckbox.setChecked(prefs.isAutoSyncEnabled());
@@ -128,7 +128,7 @@ public class SettingsActivity extends SidebarActivity {
                         refreshPrinterSection();
                     }
                 });
-        CheckBox autoPrintCheckbox = (CheckBox) findViewById(R.id.autoPrintCheckbox);
+        CheckBox autoPrintCheckbox = findViewById(R.id.autoPrintCheckbox);
         // Same pattern as auto sync: the stored value is set before the listener, so loading it
         // triggers no write.
         autoPrintCheckbox.setChecked(prefs.isAutoPrintOnClose());
@@ -159,7 +159,7 @@ public class SettingsActivity extends SidebarActivity {
                 .setOnClickListener(v -> LicenseActivity.open(this));
 
         // Reset button
-        Button resetButton = (Button) findViewById(R.id.resetButton);
+        Button resetButton = findViewById(R.id.resetButton);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -179,7 +179,7 @@ public class SettingsActivity extends SidebarActivity {
     private void checkForUpdate() {
         // Disabling the button blocks a second check while one runs; the UI-thread callback
         // re-enables it whatever the outcome.
-        final Button b = (Button) findViewById(R.id.checkUpdateButton);
+        final Button b = findViewById(R.id.checkUpdateButton);
         b.setEnabled(false);
         b.setText("Checking...");
         new Thread(new Runnable() {

@@ -68,12 +68,12 @@ public class SetupActivity extends Activity {
         // action bar.
         if (getActionBar() != null) getActionBar().hide();
 
-        cloudUrlInput = (EditText) findViewById(R.id.cloudUrlInput);
-        tenantSlugInput = (EditText) findViewById(R.id.tenantSlugInput);
-        pairingCodeInput = (EditText) findViewById(R.id.pairingCodeInput);
-        statusText = (TextView) findViewById(R.id.statusText);
+        cloudUrlInput = findViewById(R.id.cloudUrlInput);
+        tenantSlugInput = findViewById(R.id.tenantSlugInput);
+        pairingCodeInput = findViewById(R.id.pairingCodeInput);
+        statusText = findViewById(R.id.statusText);
 
-        Button connectButton = (Button) findViewById(R.id.connectButton);
+        Button connectButton = findViewById(R.id.connectButton);
         android.widget.RadioGroup serverGroup = findViewById(R.id.serverGroup);
         // This listener handles later radio changes; it does not fire for the selection the layout
         // starts with, which is why the explicit call follows.

@@ -37,7 +37,7 @@ public abstract class SidebarActivity extends Activity {
         // The shell replaces the requested layout; inflating into shellContent with attachToRoot
         // true keeps the subclass views reachable through this activity's findViewById.
         super.setContentView(R.layout.activity_shell);
-        FrameLayout content = (FrameLayout) findViewById(R.id.shellContent);
+        FrameLayout content = findViewById(R.id.shellContent);
         LayoutInflater.from(this).inflate(layoutResId, content, true);
 
         // getClass passes the concrete subclass type rather than SidebarActivity.
