@@ -141,11 +141,11 @@ final class UsbPrinter {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else app.registerReceiver(receiver, filter);
 
-        Intent pi = new Intent(ACTION_PERMISSION).setPackage(app.getPackageName());
+        Intent permissionIntent = new Intent(ACTION_PERMISSION).setPackage(app.getPackageName());
         // The system adds the device and grant result to the intent, so from API 31 the
         // PendingIntent must be mutable.
         int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;  // OS fills in EXTRA_DEVICE + result
-        m.requestPermission(device, PendingIntent.getBroadcast(app, 0, pi, flags));
+        m.requestPermission(device, PendingIntent.getBroadcast(app, 0, permissionIntent, flags));
     }
 
     /**
