@@ -105,7 +105,7 @@ public final class ProductDialogs {
                     : (types.contains("drink") ? "drink" : types.get(0));
             // "__none" is a marker for having no category, so it is not copied into the field as
             // text.
-            if (!TextUtils.isEmpty(defaultCategory) && !"__none".equals(defaultCategory))
+            if (!TextUtils.isEmpty(defaultCategory) && !ProductCatalog.CATEGORY_NONE.equals(defaultCategory))
                 categoryInput.setText(defaultCategory);
             baseUnitInput.setText("bottle");
             trackStockCheck.setChecked(true);

@@ -35,9 +35,6 @@ import java.util.Locale;
  */
 public class ProductsActivity extends SidebarActivity {
 
-    /** Spinner sentinel for products saved without a category. */
-    private static final String CATEGORY_NONE = "__none";
-
     private Prefs prefs;
     private ProductAdapter adapter;
     private TextView emptyText;
@@ -50,7 +47,7 @@ public class ProductsActivity extends SidebarActivity {
 
     /** "" = all departments; otherwise a tenant type. */
     private String activeDept = "";
-    /** "" = all categories; CATEGORY_NONE = uncategorized; else a category name. */
+    /** "" = all categories; ProductCatalog.CATEGORY_NONE = uncategorized; else a category name. */
     private String activeCategory = "";
     private String searchQuery = "";
 
@@ -243,7 +240,7 @@ public class ProductsActivity extends SidebarActivity {
         }
         // "(No category)" is kept after the sorted names so it always sits last.
         if (hasUncategorized) {
-            categoryKeys.add(CATEGORY_NONE);
+            categoryKeys.add(ProductCatalog.CATEGORY_NONE);
             labels.add("(No category)");
         }
         // A category that vanished after a reload or department change falls back to all
@@ -275,10 +272,10 @@ public class ProductsActivity extends SidebarActivity {
             }
             // The sentinel matches only rows with a null category; the next check compares real
             // names and must skip the sentinel.
-            if (CATEGORY_NONE.equals(activeCategory) && p.category != null) {
+            if (ProductCatalog.CATEGORY_NONE.equals(activeCategory) && p.category != null) {
                 continue;
             }
-            if (!activeCategory.isEmpty() && !CATEGORY_NONE.equals(activeCategory)
+            if (!activeCategory.isEmpty() && !ProductCatalog.CATEGORY_NONE.equals(activeCategory)
                     && !activeCategory.equals(p.category)) {
                 continue;
             }
