@@ -47,7 +47,7 @@ public final class BarcodeScan {
 		pendingPrompt = prompt;
 		// Runtime permission checks exist only from API 23; older versions grant the camera at
 		// install.
-		if (Build.VERSION.SDK_INT >= 23
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 				&& activity.checkSelfPermission(Manifest.permission.CAMERA)
 				!= PackageManager.PERMISSION_GRANTED) {
 			activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);

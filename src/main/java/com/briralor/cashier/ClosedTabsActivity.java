@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.text.InputType;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -529,7 +530,7 @@ public class ClosedTabsActivity extends SidebarActivity {
                     Date closed = SQL_DATETIME.parse(b.closedAt);
                     // Integer division truncates, so a bill closed six days and 23 hours ago is 6
                     // days old and not yet overdue; an unparseable closed_at gives 0.
-                    b.days = (int) ((System.currentTimeMillis() - closed.getTime()) / 86400000L);
+                    b.days = (int) ((System.currentTimeMillis() - closed.getTime()) / DateUtils.DAY_IN_MILLIS);
                 } catch (Exception e) { b.days = 0; }
                 b.overdue = b.days >= 7;
                 out.add(b);
