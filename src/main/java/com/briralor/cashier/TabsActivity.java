@@ -69,8 +69,8 @@ public class TabsActivity extends SidebarActivity {
         }
 
         setContentView(R.layout.activity_tabs);
-        tabsGrid = (GridView) findViewById(R.id.tabsGrid);
-        openTabsLabel = (TextView) findViewById(R.id.openTabsLabel);
+        tabsGrid = findViewById(R.id.tabsGrid);
+        openTabsLabel = findViewById(R.id.openTabsLabel);
 
         tabsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -209,15 +209,15 @@ public class TabsActivity extends SidebarActivity {
             return;
         }
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_new_tab, null);
-        final EditText tableNumberInput = (EditText) dialogView.findViewById(R.id.tableNumberInput);
-        final CheckBox takeawayCheckbox = (CheckBox) dialogView.findViewById(R.id.takeawayCheckbox);
-        final TextView customerPickText = (TextView) dialogView.findViewById(R.id.customerPickText);
+        final EditText tableNumberInput = dialogView.findViewById(R.id.tableNumberInput);
+        final CheckBox takeawayCheckbox = dialogView.findViewById(R.id.takeawayCheckbox);
+        final TextView customerPickText = dialogView.findViewById(R.id.customerPickText);
         final View customerClearButton = dialogView.findViewById(R.id.customerClearButton);
         // One-element arrays let the listener lambdas below update the pick; plain locals would
         // have to be effectively final.
         final Long[] selectedCustomerId = {null};  // a tab can open without a customer too
         final Long[] selectedWaiterId = {null};    // who serves, tagged on the tab
-        final TextView waiterPickText = (TextView) dialogView.findViewById(R.id.waiterPickText);
+        final TextView waiterPickText = dialogView.findViewById(R.id.waiterPickText);
         // Without a waiter roster the row stays hidden and the tab opens untagged.
         if (TabWaiters.enabled(prefs)) {
             waiterPickText.setVisibility(View.VISIBLE);
@@ -229,7 +229,7 @@ public class TabsActivity extends SidebarActivity {
         }
         // The washer row only shows when there's a washer roster.
         final Long[] selectedWasherId = {null};
-        final TextView washerPickText = (TextView) dialogView.findViewById(R.id.washerPickText);
+        final TextView washerPickText = dialogView.findViewById(R.id.washerPickText);
         if (TabWashers.enabled(prefs)) {
             washerPickText.setVisibility(View.VISIBLE);
             washerPickText.setOnClickListener(v ->
