@@ -697,10 +697,6 @@ public class TabDetailActivity extends Activity {
                 if (col >= 0 && !cursor.isNull(col)) mode = cursor.getInt(col);
                 col = cursor.getColumnIndex("has_shop");
                 hasShop = col >= 0 && cursor.getInt(col) != 0;
-                col = cursor.getColumnIndex("has_bar");
-                if (col >= 0 && cursor.getInt(col) != 0) {}
-                col = cursor.getColumnIndex("has_kitchen");
-                if (col >= 0 && cursor.getInt(col) != 0) {}
             }
         } catch (Exception e) {
             // columns not synced yet - fall through to the default
