@@ -862,7 +862,7 @@ public class TabDetailActivity extends Activity {
         if ("massage".equals(item.type)) { chooseMasseuse(item); return; }
         final boolean isSauna = "sauna".equals(item.type);
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_add_item, null);
-        final EditText qtyInputRef = dialogView.findViewById(R.id.dialogQtyInput);
+        final EditText qtyInput = dialogView.findViewById(R.id.dialogQtyInput);
         CheckBox bucketCheckbox = dialogView.findViewById(R.id.dialogBucketCheckbox);
         final CheckBox exchangeCheckbox = dialogView.findViewById(R.id.dialogExchangeCheckbox);
         TextView lockerLabel = dialogView.findViewById(R.id.dialogLockerLabel);
@@ -873,7 +873,7 @@ public class TabDetailActivity extends Activity {
         if (item.isBucketEligible) bucketCheckbox.setVisibility(View.VISIBLE);
         if (item.isRefillable) exchangeCheckbox.setVisibility(View.VISIBLE);
 
-        qtyInputRef.selectAll();
+        qtyInput.selectAll();
 
         // The price box shows the list price as a hint. Leave it empty for
         // the list price; type a different amount to agree a price.
@@ -884,7 +884,7 @@ public class TabDetailActivity extends Activity {
 
         final Runnable refreshTotal = () -> {
             double q = 0;
-            try { q = Double.parseDouble(qtyInputRef.getText().toString().trim()); }
+            try { q = Double.parseDouble(qtyInput.getText().toString().trim()); }
             catch (NumberFormatException ignored) {}
             double p;
             try { p = Double.parseDouble(priceInput.getText().toString().trim()); }
@@ -900,7 +900,7 @@ public class TabDetailActivity extends Activity {
             @Override public void onTextChanged(CharSequence s, int a, int b, int c) {}
             @Override public void afterTextChanged(Editable s) { refreshTotal.run(); }
         };
-        qtyInputRef.addTextChangedListener(watcher);
+        qtyInput.addTextChangedListener(watcher);
         priceInput.addTextChangedListener(watcher);
         refreshTotal.run();
         // Sauna sales don't take an agreed price
@@ -909,7 +909,7 @@ public class TabDetailActivity extends Activity {
             dialogView.findViewById(R.id.dialogPriceLabel).setVisibility(View.GONE);
         }
 
-        qtyInputRef.requestFocus();
+        qtyInput.requestFocus();
 
         // Sauna lockers: the cashier picks one of the free lockers; with none
         // free, say so.
@@ -937,7 +937,7 @@ public class TabDetailActivity extends Activity {
 
         builder.setPositiveButton("Add", new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
-                String qtyStr = qtyInputRef.getText().toString().trim();
+                String qtyStr = qtyInput.getText().toString().trim();
                 double qty;
                 try { qty = Double.parseDouble(qtyStr); } catch (NumberFormatException e) { qty = 0; }
                 if (qty <= 0) {
@@ -1087,13 +1087,13 @@ public class TabDetailActivity extends Activity {
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(pad, pad / 2, pad, 0);
-        final EditText amt = new EditText(this);
-        amt.setInputType(InputType.TYPE_CLASS_NUMBER);
-        amt.setText(String.valueOf((long) amount));
-        layout.addView(amt);
-        final EditText rsn = new EditText(this);
-        rsn.setText(reason);
-        layout.addView(rsn);
+        final EditText amountInput = new EditText(this);
+        amountInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+        amountInput.setText(String.valueOf((long) amount));
+        layout.addView(amountInput);
+        final EditText reasonInput = new EditText(this);
+        reasonInput.setText(reason);
+        layout.addView(reasonInput);
         final AlertDialog dialog = new Glyphs.Dialog(this)
                 .setTitle("Change cash advance")
                 .setView(layout)
@@ -1103,18 +1103,18 @@ public class TabDetailActivity extends Activity {
                 .create();
         dialog.setOnShowListener(d -> {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
-                double a = 0;
-                try { a = Double.parseDouble(amt.getText().toString().trim().replace(",", "")); }
+                double newAmount = 0;
+                try { newAmount = Double.parseDouble(amountInput.getText().toString().trim().replace(",", "")); }
                 catch (NumberFormatException ignored) {}
-                String rr = rsn.getText().toString().trim();
-                if (a <= 0) { amt.setError("Enter the amount"); return; }
-                if (rr.isEmpty()) { rsn.setError("Say what it's for"); return; }
+                String newReason = reasonInput.getText().toString().trim();
+                if (newAmount <= 0) { amountInput.setError("Enter the amount"); return; }
+                if (newReason.isEmpty()) { reasonInput.setError("Say what it's for"); return; }
                 dialog.dismiss();
-                applyCashAdvanceChange(paymentId, a, rr);
+                applyCashAdvanceChange(paymentId, newAmount, newReason);
             });
             dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(v -> {
                 dialog.dismiss();
-                applyCashAdvanceChange(paymentId, 0, rsn.getText().toString().trim());
+                applyCashAdvanceChange(paymentId, 0, reasonInput.getText().toString().trim());
             });
         });
         dialog.show();
