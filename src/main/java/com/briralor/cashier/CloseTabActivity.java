@@ -380,7 +380,7 @@ public class CloseTabActivity extends Activity {
         final String earliest = openedAt != null ? openedDayOf(openedAt) : BusinessDay.today(this);
         final String today = BusinessDay.today(this);
         // The day strings are "yyyy-MM-dd", so comparing them as text orders them by date.
-        final boolean openedYesterday = earliest.compareTo(today) < 0;
+        final boolean openedEarlier = earliest.compareTo(today) < 0;
 
         recordOnButton = new Button(this);
         recordOnButton.setAllCaps(false);
@@ -423,7 +423,7 @@ public class CloseTabActivity extends Activity {
         parent.addView(recordOnButton, parent.indexOfChild(before));
 
         // Say *why* the date field is there when the tab was opened on an earlier day.
-        if (openedYesterday) {
+        if (openedEarlier) {
             TextView hint = new TextView(this);
             hint.setText("This tab was opened on " + prettyDay(earliest)
                     + ". Tap below to book the sale on that day instead of today.");
@@ -1011,7 +1011,7 @@ public class CloseTabActivity extends Activity {
                 // tile being added twice.
                 if (accountBalance <= 0.004 || availableModes.contains("account")) return;
 
-                // Appended last, so it keeps the parallel order with modeTiles (line 954).
+                // Appended last, so it keeps the parallel order with modeTiles (see buildModeTiles).
                 availableModes.add("account");
                 final LinearLayout container = findViewById(R.id.modesContainer);
                 TextView tile = new TextView(this);
