@@ -104,10 +104,10 @@ public class BucketPlanner {
         Plan p = new Plan();
         for (Row r : sorted) p.totalQty += r.qty;
 
-        p.numBuckets = (int) Math.floor(p.totalQty / (double) bucketSize + EPS);
+        p.numBuckets = (int) Math.floor(p.totalQty / bucketSize + EPS);
         if (p.numBuckets < 1) return null;
 
-        double need = (double) p.numBuckets * (double) bucketSize;
+        double need = (double) p.numBuckets * bucketSize;
         // product → quantity taken in this bucket
         LinkedHashMap<Long, Double> perProduct = new LinkedHashMap<Long, Double>();
         double cost = 0.0;
@@ -200,7 +200,7 @@ public class BucketPlanner {
             }
             Plan p = plan(pool, g.bucketSize);
             if (p == null) continue;
-            double total = (double) p.numBuckets * g.bucketPrice;
+            double total = p.numBuckets * g.bucketPrice;
             if (total >= p.consumedPrice) continue; // not cheaper -> no offer
             g.plan = p;
             g.label = describe(p.composition, g.groupLabel);
