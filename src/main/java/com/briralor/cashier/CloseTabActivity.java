@@ -419,7 +419,7 @@ public class CloseTabActivity extends Activity {
         });
 
         // Sits above the Complete button.
-        android.view.ViewGroup parent = (android.view.ViewGroup) before.getParent();
+        ViewGroup parent = (ViewGroup) before.getParent();
         parent.addView(recordOnButton, parent.indexOfChild(before));
 
         // Say *why* the date field is there when the tab was opened on an earlier day.
@@ -558,10 +558,10 @@ public class CloseTabActivity extends Activity {
                     + Money.format(this, itemsSubtotal + riderFee - off)
                     : "");
         };
-        valueInput.addTextChangedListener(new android.text.TextWatcher() {
+        valueInput.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
             public void onTextChanged(CharSequence s, int a, int b, int c) {}
-            public void afterTextChanged(android.text.Editable s) { updatePreview.run(); }
+            public void afterTextChanged(Editable s) { updatePreview.run(); }
         });
         typeGroup.setOnCheckedChangeListener((g, id) -> updatePreview.run());
 
@@ -718,7 +718,7 @@ public class CloseTabActivity extends Activity {
             TextView tile = new TextView(this);
             tile.setText(labelFor(value));
             tile.setTag(value);
-            tile.setGravity(android.view.Gravity.CENTER);
+            tile.setGravity(Gravity.CENTER);
             tile.setTextSize(16);
             tile.setTextColor(getResources().getColor(R.color.brandSlate));
             tile.setBackgroundResource(R.drawable.choice_tile);
@@ -1018,7 +1018,7 @@ public class CloseTabActivity extends Activity {
                 tile.setText("\uD83D\uDCBC Customer account  \u00B7  "
                         + Money.format(this, accountBalance) + " on account");
                 tile.setTag("account");
-                tile.setGravity(android.view.Gravity.CENTER);
+                tile.setGravity(Gravity.CENTER);
                 tile.setTextSize(16);
                 tile.setTextColor(getResources().getColor(R.color.brandSlate));
                 tile.setBackgroundResource(R.drawable.choice_tile);

@@ -340,7 +340,7 @@ public class ClosedTabsActivity extends SidebarActivity {
      * mirrored locally are skipped.
      */
     private void mergeCloudTabs(final List<Entry> localEntries,
-                                final java.util.Set<Long> mirroredCloudIds,
+                                final Set<Long> mirroredCloudIds,
                                 final int gen) {
         // The bounds are copied now because a chip tap can change the fields before the fetch
         // returns, and the range filter must use the dates that were asked for.
@@ -387,7 +387,7 @@ public class ClosedTabsActivity extends SidebarActivity {
                     // local rows plus 50 cloud rows show as 300.
                     if (merged.size() > MAX_TABS) merged = merged.subList(0, MAX_TABS);
                     render(merged);
-                } catch (org.json.JSONException ignored) {}
+                } catch (JSONException ignored) {}
             });
         }).start();
     }
@@ -484,7 +484,7 @@ public class ClosedTabsActivity extends SidebarActivity {
                 if (cloud == null) merged.add(b);
             }
             return merged;
-        } catch (org.json.JSONException e) { return null; }
+        } catch (JSONException e) { return null; }
     }
 
     /**

@@ -508,14 +508,14 @@ public class TabDetailActivity extends Activity {
     /** Groups the loaded products by dept → category order, then name,
         so each department's items appear under its category sections. */
     private void sortProductsByCategory(List<ProductTileAdapter.Item> list) {
-        final java.util.Map<String, Integer> deptOrder = new java.util.HashMap<>();
+        final Map<String, Integer> deptOrder = new HashMap<>();
         for (int i = 0; i < DEPT_ORDER.length; i++) deptOrder.put(DEPT_ORDER[i], i);
 
         // per-department category order
-        final java.util.Map<String, java.util.Map<String, Integer>> catIndexByDept = new java.util.HashMap<>();
+        final Map<String, Map<String, Integer>> catIndexByDept = new HashMap<>();
         for (String dept : DEPT_ORDER) {
             List<String> order = categoryOrderFor(dept);
-            java.util.Map<String, Integer> idx = new java.util.HashMap<>();
+            Map<String, Integer> idx = new HashMap<>();
             for (int i = 0; i < order.size(); i++) idx.put(order.get(i), i);
             catIndexByDept.put(dept, idx);
         }
@@ -527,7 +527,7 @@ public class TabDetailActivity extends Activity {
                 int dB = db != null ? db : Integer.MAX_VALUE;
                 if (dA != dB) return Integer.compare(dA, dB);
 
-                java.util.Map<String, Integer> idx = catIndexByDept.get(a.dept);
+                Map<String, Integer> idx = catIndexByDept.get(a.dept);
                 String catA = (a.category == null || a.category.trim().isEmpty())
                         ? CATEGORY_UNCATEGORIZED : a.category.trim();
                 String catB = (b.category == null || b.category.trim().isEmpty())

@@ -69,7 +69,7 @@ public class TabGridAdapter extends BaseAdapter {
 
         ((TextView) view.findViewById(R.id.cellTime)).setText(item.time != null ? item.time : "");
         ((TextView) view.findViewById(R.id.cellTotal))
-                .setText(NumberFormat.getIntegerInstance(java.util.Locale.US).format(item.total));
+                .setText(NumberFormat.getIntegerInstance(Locale.US).format(item.total));
 
         return view;
     }
