@@ -52,7 +52,7 @@ public class CloseTabActivity extends Activity {
     private long tabId;
     private double totalAmount;
     private double itemsSubtotal;   // the bill before rider cost and discount - the discount amount can't exceed it
-    private double riderFee;
+    private double riderCost;
     private String discountType;    // 'percent'|'amount', null when no discount
     private String openedAt;        // when the tab was opened, "yyyy-MM-dd HH:mm:ss"
     private String mode = "cash";
@@ -476,8 +476,8 @@ public class CloseTabActivity extends Activity {
             if (!c.moveToFirst()) return;
             discountType = c.getString(0);
             itemsSubtotal = c.getDouble(4);
-            riderFee = c.getDouble(5);
-            // The subtotal and rider fee are read even when there is no discount, because
+            riderCost = c.getDouble(5);
+            // The subtotal and rider cost are read even when there is no discount, because
             // askDiscount depends on them.
             if (discountType == null || c.getDouble(2) <= 0) {
                 info.setVisibility(View.GONE);
@@ -555,7 +555,7 @@ public class CloseTabActivity extends Activity {
                     : Math.min(v, itemsSubtotal);
             preview.setText(v > 0
                     ? Money.format(this, off) + " off  \u2192  new total "
-                    + Money.format(this, itemsSubtotal + riderFee - off)
+                    + Money.format(this, itemsSubtotal + riderCost - off)
                     : "");
         };
         valueInput.addTextChangedListener(new TextWatcher() {
