@@ -1049,9 +1049,9 @@ public class TabDetailActivity extends Activity {
 
     private void askCashAdvance() {
         SQLiteDatabase db = new CashierDbHelper(this).getReadableDatabase();
-        List<long[]> ids = new ArrayList<>();
+        List<Long> ids = new ArrayList<>();
         List<String> labels = new ArrayList<>();
-        List<double[]> amounts = new ArrayList<>();
+        List<Double> amounts = new ArrayList<>();
         List<String> reasons = new ArrayList<>();
         Cursor c = db.rawQuery("SELECT id, amount, reference FROM payments WHERE tab_id = ? AND amount < 0 ORDER BY paid_at",
                 new String[]{ String.valueOf(tabId) });
@@ -1060,8 +1060,8 @@ public class TabDetailActivity extends Activity {
                 String ref = c.getString(2) != null ? c.getString(2) : "";
                 String reason = ref.startsWith("Cash advance - ")
                         ? ref.substring("Cash advance - ".length()) : ref;
-                ids.add(new long[]{ c.getLong(0) });
-                amounts.add(new double[]{ -c.getDouble(1) });
+                ids.add(c.getLong(0));
+                amounts.add(-c.getDouble(1));
                 reasons.add(reason);
                 labels.add("\u270F\uFE0F " + Money.format(this, -c.getDouble(1)) + " - " + reason);
             }
@@ -1075,7 +1075,7 @@ public class TabDetailActivity extends Activity {
                 .setTitle("\uD83D\uDCB5 Cash advanced on this tab")
                 .setItems(labels.toArray(new String[0]), (d, which) -> {
                     if (which == ids.size()) askNewCashAdvance();
-                    else editCashAdvance(ids.get(which)[0], amounts.get(which)[0], reasons.get(which));
+                    else editCashAdvance(ids.get(which), amounts.get(which), reasons.get(which));
                 })
                 .setNegativeButton("Close", null)
                 .show();
