@@ -32,7 +32,8 @@ public class CashierRepository {
     private static final SimpleDateFormat SQL_DATETIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
     private static String now() {
-        return SQL_DATETIME.format(new Date());
+        // Screens and their worker threads (the spa's locker return) share the formatter.
+        synchronized (SQL_DATETIME) { return SQL_DATETIME.format(new Date()); }
     }
 
     // ── Tabs ──────────────────────────────────────────────────────────────────
@@ -234,7 +235,7 @@ public class CashierRepository {
         v.put("pin", pin);
         // The expiry is written in the same fixed format, so it compares correctly as text. For
         // example, a ticket created at 14:05:00 expires at 14:35:00.
-        v.put("expires_at", SQL_DATETIME.format(new Date(nowMs + 30 * 60 * 1000)));
+        synchronized (SQL_DATETIME) { v.put("expires_at", SQL_DATETIME.format(new Date(nowMs + 30 * 60 * 1000))); }
         v.put("created_at", now());
         long ticketId = db.insertOrThrow("sauna_tickets", null, v);
         markPending(db, "sauna_tickets", ticketId);
